@@ -1,0 +1,9 @@
+package tordetor.com.earthplus;
+
+/**
+ * Empty class with no members.
+ */
+public final class EarthPlusApp$$ExternalSyntheticApiModelOutline0
+{
+
+}

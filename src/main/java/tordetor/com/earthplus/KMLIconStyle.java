@@ -1,0 +1,10 @@
+package tordetor.com.earthplus;
+
+/**
+ * Icon style fields on top of the shared color style. scale defaults to 0 when it is not set.
+ */
+public class KMLIconStyle extends KMLAbstractColorStyle{
+	public String href;
+	public KMLIcon icon;
+	public float scale;
+}
