@@ -439,7 +439,17 @@ public class GlobeFragment extends GlobeMapFragment implements View.OnClickListe
                         parcelable = data.getParcelable("LAYERITEM");
                         dateSelections = data.getStringArrayList("DATES");
                         if (parcelable != null && dateSelections != null) {
-                            LayerItem layer = Parcels.unwrap(parcelable);
+                            LayerItem chosen = Parcels.unwrap(parcelable);
+                            // The dialog returns a copy; work on the model's layer of that name
+                            LayerItem layer = chosen;
+                            for (LayerItem item : LayerModel.getInstance().mLayerList) {
+                                if (item.displayName.equals(chosen.displayName)) {
+                                    layer = item;
+                                    break;
+                                }
+                            }
+                            layer.currentStartDateSetting = chosen.currentStartDateSetting;
+                            layer.currentEndDateSetting = chosen.currentEndDateSetting;
                             LayerData layerData = layer.layerData;
                             int numberLayers = dateSelections.size();
                             RemoteTileInfo layerInfo = new RemoteTileInfo(layerData.url, layerData.ext, layerData.minZoom, layerData.maxZoom);
@@ -728,6 +738,13 @@ public class GlobeFragment extends GlobeMapFragment implements View.OnClickListe
         LegendView labelView = activity.findViewById(R.id.legendview);
         if(labelView != null && layerDatum.legendElement != null)
             labelView.createLegendWithHTMLElement(layerDatum.legendElement);
+        // Each drawn layer adds its attribution once; changeLayers clears the label first.
+        TextView attributionLabel = activity.findViewById(R.id.attribution);
+        String attribution = layerDatum.layerAttribution;
+        if (attributionLabel != null && attribution != null && !attributionLabel.getText().toString().contains(attribution)) {
+            CharSequence shown = attributionLabel.getText();
+            attributionLabel.setText(shown.length() == 0 ? attribution : shown + ", " + attribution);
+        }
         String newDateText;
 
         // The date button is only wired up for layers with a time dimension; the last such layer
@@ -998,6 +1015,7 @@ public class GlobeFragment extends GlobeMapFragment implements View.OnClickListe
         }
         else {
             // Slides the legend up past its height plus 2 pixels to hide it.
+            adjustedHeight = labelView.getHeight();
             int magicNumber = (int) adjustedHeight + 2;
             labelView.animate().y(-magicNumber).setDuration(500);
             mainActivity.legendIsVisible = false;

@@ -47,7 +47,7 @@ public class KMLListView extends Activity implements TitleRecyclerViewAdapter.It
 		setTitle(R.string.global_tropics);
 
 		// These title ids are rendered as section headers by the adapter.
-		Set<Integer> sectionSet = new HashSet<Integer>(2);
+		HashSet<Integer> sectionSet = new HashSet<Integer>(2);
 		sectionSet.add(R.string.wk1);
 		sectionSet.add(R.string.wk2);
 

@@ -440,7 +440,7 @@ public class KMLParser extends AsyncTask<Void, Void, Void> {
             }
 
             //Get inner boundries
-            if (vn.toElement(VTDNav.NS, "innerBoundaryIs")) {
+            if (vn.toElement(VTDNav.FC, "innerBoundaryIs")) {
                 do {
                     Point2d[] tempHole = null;
                     if (vn.toElement(VTDNav.FC, "LinearRing")) {

@@ -140,9 +140,9 @@ public class MainLayerListFragment extends Fragment implements View.OnClickListe
     public void onClick(View v) {
 
         if (v.getId() == R.id.delete_layer_button) {
-            // The item count is layers + markers + 1 header, so at most 3 means only 2 rows can be
-            // layers.
-            if (mainLayerListRecyclerViewAdapter.getItemCount() <= 3) {
+            // The item count is layers + markers + 1 header; at most 4 means only the three base
+            // maps and the header, so nothing can be deleted.
+            if (mainLayerListRecyclerViewAdapter.getItemCount() <= 4) {
 
                 // Display an error message
                 AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();

@@ -171,28 +171,26 @@ public class NASAParserFragment extends Fragment {
                 ns.toElement(VTDNav.FC, "Contents");
                 ns.toElement(VTDNav.FC, "Layer");
 
-                // These are declared outside the loop, so a Layer missing an element inherits the
-                // previous Layer's value, including isTemporal and crs.
-                String title = "";
-                String description = "";
-                String crs = "EPSG:3857";
-                String url = "";
-                String metadataLocation = "";
-                String timePeriod = "";
-                boolean isTemporal = false;
-                boolean hasTileMatrixSet = false;
-                boolean hasResourceUrl = false;
-
                 // Walk through each Layer under Contents
                 do {
-                    if (ns.toElement(VTDNav.FC, "Title")) {
+                    String title = "";
+                    String description = "";
+                    String crs = "EPSG:3857";
+                    String url = "";
+                    String metadataLocation = "";
+                    String timePeriod = "";
+                    boolean isTemporal = false;
+                    boolean hasTileMatrixSet = false;
+                    boolean hasResourceUrl = false;
+
+                    if (ns.toElement(VTDNav.FC, "ows:Title")) {
                         int i = ns.getText();
                         if (i != -1)
                             title = ns.toNormalizedString(i);
                         ns.toElement(VTDNav.P);
                     }
 
-                    if (ns.toElement(VTDNav.FC, "Metadata")) {
+                    if (ns.toElement(VTDNav.FC, "ows:Metadata")) {
                         int i = ns.getAttrVal("xlink:href");
                         if (i != -1)
                             metadataLocation = ns.toNormalizedString(i);

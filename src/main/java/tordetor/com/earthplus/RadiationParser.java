@@ -144,7 +144,7 @@ public class RadiationParser extends AsyncTask<Void, Void, Integer> {
                                 vectorAttributes.objectTitle = webItem.getString("location_name");
                             }
                             if (webItem.has("height") && !webItem.isNull("height")) {
-                                properties.put(resources.getString(R.string.height), webItem.getInt("height"));
+                                properties.put(resources.getString(R.string.height), String.valueOf(webItem.getInt("height")));
                             }
                             vectorAttributes.properties = properties;
                             mapScreenMarker.userObject = vectorAttributes;

@@ -18,4 +18,24 @@ public class TileObject extends RealmObject {
     public byte[] rawImage;
     public java.util.Date tileDate;
 
+    public byte[] realmGet$rawImage() {
+        return rawImage;
+    }
+
+    public void realmSet$tileName(String tileName) {
+        this.tileName = tileName;
+    }
+
+    public void realmSet$layerName(String layerName) {
+        this.layerName = layerName;
+    }
+
+    public void realmSet$rawImage(byte[] rawImage) {
+        this.rawImage = rawImage;
+    }
+
+    public void realmSet$tileDate(java.util.Date tileDate) {
+        this.tileDate = tileDate;
+    }
+
 }

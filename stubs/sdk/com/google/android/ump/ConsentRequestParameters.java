@@ -1,0 +1,28 @@
+// Stand-in for Google's User Messaging Platform consent SDK (com.google.android.ump): consent request settings.
+package com.google.android.ump;
+
+public class ConsentRequestParameters
+{
+    final boolean tagForUnderAgeOfConsent;
+
+    private ConsentRequestParameters(boolean tagForUnderAgeOfConsent)
+    {
+        this.tagForUnderAgeOfConsent = tagForUnderAgeOfConsent;
+    }
+
+    public static class Builder
+    {
+        private boolean tagForUnderAgeOfConsent;
+
+        public Builder setTagForUnderAgeOfConsent(boolean tag)
+        {
+            tagForUnderAgeOfConsent = tag;
+            return this;
+        }
+
+        public ConsentRequestParameters build()
+        {
+            return new ConsentRequestParameters(tagForUnderAgeOfConsent);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Google's User Messaging Platform consent SDK (com.google.android.ump): no form is ever required.
+package com.google.android.ump;
+
+import android.app.Activity;
+import android.content.Context;
+
+public final class UserMessagingPlatform
+{
+    private static final ConsentInformation consentInformation = new ConsentInformation();
+
+    private UserMessagingPlatform()
+    {
+    }
+
+    public static ConsentInformation getConsentInformation(Context context)
+    {
+        return consentInformation;
+    }
+
+    public static void loadAndShowConsentFormIfRequired(Activity activity, ConsentForm.OnConsentFormDismissedListener listener)
+    {
+        listener.onConsentFormDismissed(null);
+    }
+
+    public static void showPrivacyOptionsForm(Activity activity, ConsentForm.OnConsentFormDismissedListener listener)
+    {
+        listener.onConsentFormDismissed(null);
+    }
+}

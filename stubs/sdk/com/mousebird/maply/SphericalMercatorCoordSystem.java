@@ -1,0 +1,6 @@
+// Stand-in for the WhirlyGlobe-Maply SDK's SphericalMercatorCoordSystem: names the tiles' projection.
+package com.mousebird.maply;
+
+public class SphericalMercatorCoordSystem
+{
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Realm database (io.realm.annotations): @RealmModule, naming the model classes of a schema.
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface RealmModule
+{
+    Class<?>[] classes() default {};
+}
