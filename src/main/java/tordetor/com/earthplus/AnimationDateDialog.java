@@ -189,7 +189,7 @@ public class AnimationDateDialog extends Activity implements View.OnClickListene
                 dates.add(0, sdf.format(savedDate));
                 calendar.add(calendarIncrement, -1);
                 savedDate = calendar.getTime();
-            } while (savedDate.after(currentStartValue));
+            } while (!savedDate.before(currentStartValue));
             Bundle extras = new Bundle();
             extras.putStringArrayList("DATES", dates);
             layerItem.currentStartDateSetting = currentStartValue;

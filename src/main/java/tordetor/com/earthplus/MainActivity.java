@@ -179,8 +179,10 @@ public class MainActivity extends FragmentActivity implements LayerModel.OnLayer
                 DocObject doc = new DocObject();
                 doc.markerImage = image;
                 doc.saveDocument(this);
-                // Calls back layersChanged(marker), which opens MarkerDialog.
-                LayerModel.getInstance().addMarker(new MarkerItem(doc.getDocName()));
+                // Calls back layersChanged(marker), which opens MarkerDialog for an enabled placemark.
+                MarkerItem marker = new MarkerItem(doc.getDocName());
+                marker.isEnabled = true;
+                LayerModel.getInstance().addMarker(marker);
             }
         }
     }
