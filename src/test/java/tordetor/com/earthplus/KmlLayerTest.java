@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.mousebird.maply.Point2d;
 import com.mousebird.maply.Point3d;
 import com.mousebird.maply.ScreenLabel;
@@ -42,11 +40,9 @@ public class KmlLayerTest
     private static final String KMZS = "www.cpc.ncep.noaa.gov/products/precip/CWlink/ghazards/KMZs/";
 
     @Before
-    public void setUp()
+    public void resetModel()
     {
-        // LayerModel is a process-wide singleton: start each test from the base maps only.
-        LayerModel.getInstance().mLayerList.clear();
-        LayerModel.getInstance().mMarkerList.clear();
+        TestSupport.resetModel();
     }
 
     @Test
@@ -55,7 +51,8 @@ public class KmlLayerTest
         MainActivity activity = pickLayer("STORMS", R.string.global_tropics, KMLListView.class, 7);
 
         // Row 7 is week 2's cyclone formation (rows after the header at 6 are week 2).
-        LayerItem layer = layerNamed(activity.getString(R.string.cyclone_formation));
+        LayerItem layer = TestSupport.layerNamed(activity.getString(R.string.cyclone_formation));
+        assertTrue(layer.isEnabled);
         assertEquals(5, layer.layerID);
         assertEquals("https://" + KMZS + "TC_WK2.kml", layer.layerData.url);
         assertEquals(1, TestSupport.requests(KMZS + "TC_WK2.kml"));
@@ -108,7 +105,8 @@ public class KmlLayerTest
         // Row 14 is the Pacific's wind & wave analysis; the data host has no such file (404).
         MainActivity activity = pickLayer("OCEAN", R.string.ocean_forecast, OceanForecastListView.class, 14);
 
-        LayerItem layer = layerNamed(activity.getString(R.string.wind_wave) + " - " + activity.getString(R.string.pacific));
+        LayerItem layer = TestSupport.layerNamed(activity.getString(R.string.wind_wave) + " - " + activity.getString(R.string.pacific));
+        assertTrue(layer.isEnabled);
         assertEquals(5, layer.layerID);
         assertEquals("https://ocean.weather.gov/gis/rp1.kml", layer.layerData.url);
         assertEquals(1, TestSupport.requests("ocean.weather.gov/gis/rp1.kml"));
@@ -126,26 +124,21 @@ public class KmlLayerTest
      */
     private MainActivity pickLayer(String flag, int serverRow, Class<? extends Activity> listClass, int position) throws Exception
     {
-        TestSupport.startHosts();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = TestSupport.startMain();
         MainActivity activity = main.get();
-        TestSupport.waitFor(() -> TestSupport.globe(activity).getGlobeControl() != null);
         activity.getSharedPreferences("PrefsFile", 0).edit().putBoolean(flag, true).commit();
 
         shadowOf(activity).clickMenuItem(R.id.menu_add_layer);
         Intent serverIntent = shadowOf(activity).getNextStartedActivity();
         main.pause().stop();
         ActivityController<ServerView> server = Robolectric.buildActivity(ServerView.class, serverIntent).setup();
-        TitleRecyclerViewAdapter serverRows = (TitleRecyclerViewAdapter) ((RecyclerView) server.get().findViewById(R.id.list)).getAdapter();
-        int row = 0;
-        while (serverRows.getItemResourceID(row) != serverRow) row++;
-        clickRow(server.get(), row);
+        TestSupport.clickServerRow(server.get(), serverRow);
 
         Intent listIntent = shadowOf(server.get()).getNextStartedActivity();
         assertEquals(listClass.getName(), listIntent.getComponent().getClassName());
         server.pause().stop();
         ActivityController<? extends Activity> list = Robolectric.buildActivity(listClass, listIntent).setup();
-        clickRow(list.get(), position);
+        TestSupport.clickRow(list.get().findViewById(R.id.list), position);
         assertTrue(list.get().isFinishing());
         list.pause();
 
@@ -158,27 +151,6 @@ public class KmlLayerTest
         assertEquals(View.VISIBLE, activity.loading.getVisibility());
         TestSupport.waitFor(() -> activity.loading.getVisibility() == View.GONE);
         return activity;
-    }
-
-    private static void clickRow(Activity screen, int position) throws InterruptedException
-    {
-        RecyclerView list = screen.findViewById(R.id.list);
-        list.scrollToPosition(position);
-        TestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
-
-    private static LayerItem layerNamed(String name)
-    {
-        for (LayerItem item : LayerModel.getInstance().mLayerList)
-        {
-            if (item.displayName.equals(name))
-            {
-                assertTrue(item.isEnabled);
-                return item;
-            }
-        }
-        throw new AssertionError("no layer " + name);
     }
 
     /** The holes the globe stand-in keeps apart from the outline (it has no accessor for them). */

@@ -22,7 +22,7 @@ public class Launch
     @Test
     public void launch() throws Exception
     {
-        MainActivity activity = TestSupport.startMain();
+        MainActivity activity = TestSupport.startMain().get();
 
         View screen = activity.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tordetor.com.earthplus.TestSupport.requests;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -56,27 +57,21 @@ public class MainActivityTest
     private static final String COASTLINES_TILE = "gibs.earthdata.nasa.gov/wmts/epsg3857/best/"
             + "OSM_Land_Water_Map/default/GoogleMapsCompatible_Level9/1/0/0.png";
 
-    /** LayerModel is a process-wide singleton: empty it as a new process would find it. */
     @Before
-    public void newProcess()
+    public void resetModel()
     {
-        LayerModel model = LayerModel.getInstance();
-        model.mLayerList.clear();
-        model.mMarkerList.clear();
-        model.setListener(null);
-        model.isDirty = false;
-        MainActivity.showProgressDialog = false;
+        TestSupport.resetModel();
     }
 
     @Test
     public void startShowsBaseMapsAndLoadsBlueMarble() throws Exception
     {
         int before = requests(BLUE_MARBLE_TILE);
-        MainActivity activity = TestSupport.startMain();
+        MainActivity activity = TestSupport.startMain().get();
         GlobeFragment globe = TestSupport.globe(activity);
         assertEquals(globe, globe.getGlobeControl().gestureDelegate);
 
-        RecyclerView list = list(activity);
+        RecyclerView list = TestSupport.layerList(activity);
         frames();
         assertEquals(4, list.getAdapter().getItemCount());
         String[] names = {"Blue Marble", "Coastlines", "Streets"};
@@ -96,8 +91,8 @@ public class MainActivityTest
     @Test
     public void choosingAnotherBaseMap() throws Exception
     {
-        MainActivity activity = TestSupport.startMain();
-        RecyclerView list = list(activity);
+        MainActivity activity = TestSupport.startMain().get();
+        RecyclerView list = TestSupport.layerList(activity);
         frames();
         int before = requests(COASTLINES_TILE);
 
@@ -118,8 +113,8 @@ public class MainActivityTest
     @Test
     public void deleteModeNeedsSomethingToDelete() throws Exception
     {
-        MainActivity activity = TestSupport.startMain();
-        RecyclerView list = list(activity);
+        MainActivity activity = TestSupport.startMain().get();
+        RecyclerView list = TestSupport.layerList(activity);
         MainLayerListRecyclerViewAdapter adapter = (MainLayerListRecyclerViewAdapter) list.getAdapter();
 
         // Slip 5: only the base maps, so the error shows and delete mode stays off.
@@ -146,7 +141,7 @@ public class MainActivityTest
     @Test
     public void legendToggle() throws Exception
     {
-        MainActivity activity = TestSupport.startMain();
+        MainActivity activity = TestSupport.startMain().get();
         View legend = activity.findViewById(R.id.legendview);
         frames();
         // Blue Marble has no legend, so the menu does not offer it.
@@ -174,7 +169,7 @@ public class MainActivityTest
     @Test
     public void rotateAndZoomMoveTheGlobe() throws Exception
     {
-        MainActivity activity = TestSupport.startMain();
+        MainActivity activity = TestSupport.startMain().get();
         GlobeController globe = TestSupport.globe(activity).getGlobeControl();
         ShadowActivity shadow = shadowOf(activity);
 
@@ -200,7 +195,7 @@ public class MainActivityTest
     public void shareHandsTheSavedPngToAChooser() throws Exception
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MainActivity activity = TestSupport.startMain();
+        MainActivity activity = TestSupport.startMain().get();
         shadowOf(activity).clickMenuItem(R.id.menu_share);
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -223,7 +218,7 @@ public class MainActivityTest
     @Test
     public void placemarkFromAnImageIsSizedAndPlacedByATap() throws Exception
     {
-        MainActivity activity = TestSupport.startMain();
+        MainActivity activity = TestSupport.startMain().get();
         File picked = new File(activity.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picked))
         {
@@ -262,11 +257,9 @@ public class MainActivityTest
     @Test
     public void customLayersAndPlacemarksSurviveARestart() throws Exception
     {
-        TestSupport.startHosts();
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> first = TestSupport.startMain();
         MainActivity activity = first.get();
-        TestSupport.waitFor(() -> TestSupport.globe(activity).getGlobeControl() != null);
-        RecyclerView list = list(activity);
+        RecyclerView list = TestSupport.layerList(activity);
         frames();
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         LayerModel.getInstance().addLayer(customLayer("My layer"));
@@ -274,8 +267,8 @@ public class MainActivityTest
         activity.finish();
         first.pause().stop().destroy();
 
-        newProcess();
-        MainActivity restarted = TestSupport.startMain();
+        TestSupport.resetModel();
+        MainActivity restarted = TestSupport.startMain().get();
         LayerModel model = LayerModel.getInstance();
         assertEquals(4, model.mLayerList.size());
         assertEquals("My layer", model.mLayerList.get(3).displayName);
@@ -283,7 +276,7 @@ public class MainActivityTest
         assertTrue(model.mLayerList.get(1).isEnabled);
         assertFalse(model.mLayerList.get(0).isEnabled);
         assertEquals("Pin", model.mMarkerList.get(0).displayName);
-        assertEquals(6, list(restarted).getAdapter().getItemCount());
+        assertEquals(6, TestSupport.layerList(restarted).getAdapter().getItemCount());
     }
 
     private static LayerItem customLayer(String name)
@@ -300,23 +293,6 @@ public class MainActivityTest
     private static void frames()
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static int requests(String hostAndPath)
-    {
-        try
-        {
-            return TestSupport.requests(hostAndPath);
-        }
-        catch (java.io.IOException e)
-        {
-            throw new java.io.UncheckedIOException(e);
-        }
-    }
-
-    private static RecyclerView list(MainActivity activity)
-    {
-        return (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.layerlistfragment).getView();
     }
 
     /** The camera height; the globe stand-in's Point3d offers only x and y to the app. */

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tordetor.com.earthplus.TestSupport.requests;
+import static tordetor.com.earthplus.TestSupport.tilesOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -18,11 +20,8 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mousebird.maply.MaplyImageTile;
 import com.mousebird.maply.QuadImageTileLayer;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,12 +56,8 @@ public class NasaImageryTest
     @Before
     public void startApp() throws Exception
     {
-        // LayerModel is a process-wide singleton; each test starts the app anew.
-        LayerModel.getInstance().mLayerList.clear();
-        LayerModel.getInstance().mMarkerList.clear();
-        TestSupport.startHosts();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.waitFor(() -> TestSupport.globe(main.get()).getGlobeControl() != null);
+        TestSupport.resetModel();
+        main = TestSupport.startMain();
     }
 
     @Test
@@ -118,8 +113,8 @@ public class NasaImageryTest
         pick(openList(R.string.nasa_imagery), "Sea Ice Extent (Daily)");
         main.resume();
 
-        LayerItem seaIce = layer("Sea Ice Extent (Daily)");
-        TestSupport.waitFor(() -> seaIce.globeLayer != null && tilesOf(seaIce.globeLayer).size() == 1);
+        LayerItem seaIce = TestSupport.layerNamed("Sea Ice Extent (Daily)");
+        TestSupport.waitFor(() -> seaIce.globeLayer != null && tilesOf(main.get(), seaIce.globeLayer).size() == 1);
         assertEquals(undated + 1, requests(SEA_ICE + TILE));
 
         // The date button offers the layer's dates; the chosen day goes into the URL and the tiles are fetched again
@@ -130,7 +125,7 @@ public class NasaImageryTest
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2020, 0, 2);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> seaIce.globeLayer != null && tilesOf(seaIce.globeLayer).size() == 1
+        TestSupport.waitFor(() -> seaIce.globeLayer != null && tilesOf(main.get(), seaIce.globeLayer).size() == 1
                 && requests(SEA_ICE + "2020-01-02/" + TILE) == dated + 1);
         assertEquals("https://" + SEA_ICE + "2020-01-02/GoogleMapsCompatible_Level6/{z}/{y}/{x}", seaIce.layerData.url);
         assertEquals(undated + 1, requests(SEA_ICE + TILE));
@@ -146,7 +141,7 @@ public class NasaImageryTest
         assertEquals(Arrays.asList("Sea Ice Extent (Daily)", "Sea Surface Temperature (Monthly)"), titles(list));
         pick(list, "Sea Ice Extent (Daily)");
         main.resume();
-        LayerItem seaIce = layer("Sea Ice Extent (Daily) - animated");
+        LayerItem seaIce = TestSupport.layerNamed("Sea Ice Extent (Daily) - animated");
 
         // Drawing the layer asks for the date range; the dialog offers the whole range, by day
         AnimationDateDialog dialog = dateDialog();
@@ -156,7 +151,7 @@ public class NasaImageryTest
         returnToGlobe(dialog);
         QuadImageTileLayer first = seaIce.globeLayer;
         assertNotNull("the model's layer holds the animation", first);
-        TestSupport.waitFor(() -> tilesOf(first).size() == 3);
+        TestSupport.waitFor(() -> tilesOf(main.get(), first).size() == 3);
         assertEquals(frames[0] + 1, requests(SEA_ICE + "2020-01-01/" + TILE));
         assertEquals(frames[1] + 1, requests(SEA_ICE + "2020-01-02/" + TILE));
         assertEquals(frames[2] + 1, requests(SEA_ICE + "2020-01-03/" + TILE));
@@ -169,12 +164,11 @@ public class NasaImageryTest
         assertEquals(Arrays.asList("2020-01-03"), shadowOf(dialog).getResultIntent().getStringArrayListExtra("DATES"));
         returnToGlobe(dialog);
         QuadImageTileLayer second = seaIce.globeLayer;
-        TestSupport.waitFor(() -> second != first && tilesOf(second).size() == 1);
+        TestSupport.waitFor(() -> second != first && tilesOf(main.get(), second).size() == 1);
         assertFalse(globeObjects().contains(first));
 
         // Switched off in the layer list, changeLayers takes it off the globe
-        RecyclerView rows = (RecyclerView) main.get().getSupportFragmentManager().findFragmentById(R.id.layerlistfragment).getView();
-        click(rows, LayerModel.getInstance().mLayerList.indexOf(seaIce));
+        TestSupport.clickRow(TestSupport.layerList(main.get()), LayerModel.getInstance().mLayerList.indexOf(seaIce));
         assertFalse(seaIce.isEnabled);
         assertNull(seaIce.globeLayer);
         assertFalse(globeObjects().contains(second));
@@ -187,11 +181,7 @@ public class NasaImageryTest
         Intent serverIntent = shadowOf(main.get()).getNextStartedActivity();
         main.pause();
         ActivityController<ServerView> server = Robolectric.buildActivity(ServerView.class, serverIntent).setup();
-        RecyclerView rows = server.get().findViewById(R.id.list);
-        TitleRecyclerViewAdapter titles = (TitleRecyclerViewAdapter) rows.getAdapter();
-        int position = 0;
-        while (titles.getItemResourceID(position) != rowTitle) position++;
-        click(rows, position);
+        TestSupport.clickServerRow(server.get(), rowTitle);
 
         Intent listIntent = shadowOf(server.get()).getNextStartedActivity();
         server.pause();
@@ -204,17 +194,9 @@ public class NasaImageryTest
     /** Taps the row with that title; the list adds the layer and closes. */
     private void pick(WMSTLayerListView list, String title) throws Exception
     {
-        click(list.findViewById(R.id.list), titles(list).indexOf(title));
+        TestSupport.clickRow(list.findViewById(R.id.list), titles(list).indexOf(title));
         assertTrue(list.isFinishing());
         listScreen.pause();
-    }
-
-    private static void click(RecyclerView rows, int position) throws Exception
-    {
-        rows.scrollToPosition(position);
-        TestSupport.waitFor(() -> rows.findViewHolderForAdapterPosition(position) != null);
-        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
-        TestSupport.waitFor(() -> true);
     }
 
     /** WMSTLayerListView:272-276, the code that starts SearchDialog (its menu item is removed at :241). */
@@ -269,42 +251,8 @@ public class NasaImageryTest
         return titles;
     }
 
-    private static LayerItem layer(String displayName)
-    {
-        for (LayerItem item : LayerModel.getInstance().mLayerList)
-        {
-            if (item.displayName.equals(displayName)) return item;
-        }
-        throw new AssertionError("no layer " + displayName);
-    }
-
     private List<Object> globeObjects()
     {
         return TestSupport.globe(main.get()).getGlobeControl().getObjects();
-    }
-
-    /** The tiles the globe stand-in was handed for one layer (its objects list each layer followed by its tiles). */
-    private List<MaplyImageTile> tilesOf(QuadImageTileLayer layer)
-    {
-        List<MaplyImageTile> tiles = new ArrayList<>();
-        boolean inLayer = false;
-        for (Object object : globeObjects())
-        {
-            if (object instanceof QuadImageTileLayer) inLayer = object == layer;
-            else if (inLayer && object instanceof MaplyImageTile) tiles.add((MaplyImageTile) object);
-        }
-        return tiles;
-    }
-
-    private static int requests(String hostAndPath)
-    {
-        try
-        {
-            return TestSupport.requests(hostAndPath);
-        }
-        catch (IOException e)
-        {
-            throw new UncheckedIOException(e);
-        }
     }
 }

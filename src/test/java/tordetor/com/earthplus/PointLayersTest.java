@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tordetor.com.earthplus.TestSupport.globe;
 import static tordetor.com.earthplus.TestSupport.onGlobe;
+import static tordetor.com.earthplus.TestSupport.startMain;
 import static tordetor.com.earthplus.TestSupport.waitFor;
 
 import android.app.AlertDialog;
@@ -48,12 +49,9 @@ public class PointLayersTest
     public TemporaryFolder otherFeeds = new TemporaryFolder();
 
     @Before
-    public void startHosts() throws IOException
+    public void resetModel()
     {
-        LayerModel.getInstance().mLayerList.clear();
-        LayerModel.getInstance().mMarkerList.clear();
-        MainActivity.showProgressDialog = false;
-        TestSupport.startHosts();
+        TestSupport.resetModel();
     }
 
     @Test
@@ -148,9 +146,9 @@ public class PointLayersTest
     @Test
     public void emptyFeedsShowTheWarning() throws Exception
     {
+        ActivityController<MainActivity> controller = startMain();
         serveInstead("www.ndbc.noaa.gov/kml/marineobs_as_kml.php", "<kml><Document><Folder><Folder/></Folder></Document></kml>");
         serveInstead("api.safecast.org/measurements.json", "[]");
-        ActivityController<MainActivity> controller = startMain();
         String warning = controller.get().getString(R.string.layer_warning);
 
         MainActivity main = addLayer(controller, R.string.marine);
@@ -164,22 +162,15 @@ public class PointLayersTest
         assertTrue(onGlobe(main, ScreenMarker.class).isEmpty());
     }
 
-    private static ActivityController<MainActivity> startMain() throws InterruptedException
-    {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> globe(controller.get()).getGlobeControl() != null);
-        return controller;
-    }
-
     /** Adds the layer as the user does: the add-layer menu, the ServerView row, back to the globe. */
-    private static MainActivity addLayer(ActivityController<MainActivity> controller, int title)
+    private static MainActivity addLayer(ActivityController<MainActivity> controller, int title) throws InterruptedException
     {
         MainActivity main = controller.get();
         shadowOf(main).clickMenuItem(R.id.menu_add_layer);
         Intent intent = shadowOf(main).getNextStartedActivity();
         controller.pause();
         ActivityController<ServerView> serverView = Robolectric.buildActivity(ServerView.class, intent).setup();
-        ServerViewTest.clickRow(serverView.get(), title);
+        TestSupport.clickServerRow(serverView.get(), title);
         serverView.pause();
         controller.resume();
         serverView.stop().destroy();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,12 +33,9 @@ public class ServerViewTest
             R.string.weather_radar, R.string.features, R.string.radiation, R.string.port_index};
 
     @Before
-    public void emptyModel()
+    public void resetModel()
     {
-        // The model is a process-wide singleton; each test starts from the app's first launch.
-        LayerModel.getInstance().mLayerList.clear();
-        LayerModel.getInstance().mMarkerList.clear();
-        MainActivity.showProgressDialog = false;
+        TestSupport.resetModel();
     }
 
     @Test
@@ -55,7 +51,7 @@ public class ServerViewTest
     @Test
     public void layerRowsAddTheirLayerAndReturnToTheGlobe() throws Exception
     {
-        MainActivity main = TestSupport.startMain();
+        MainActivity main = TestSupport.startMain().get();
         int[][] rows = {{R.string.earthquakes, 16}, {R.string.marine, 25}, {R.string.radiation, 26},
                 {R.string.aqi, 1}, {R.string.port_index, 22}};
         for (int[] row : rows)
@@ -64,7 +60,7 @@ public class ServerViewTest
             Intent intent = shadowOf(main).getNextStartedActivity();
             assertEquals(ServerView.class.getName(), intent.getComponent().getClassName());
             ActivityController<ServerView> serverView = Robolectric.buildActivity(ServerView.class, intent).setup();
-            clickRow(serverView.get(), row[0]);
+            TestSupport.clickServerRow(serverView.get(), row[0]);
 
             assertTrue(serverView.get().isFinishing());
             serverView.pause().stop().destroy();
@@ -147,17 +143,5 @@ public class ServerViewTest
             }
         }
         return ids;
-    }
-
-    /** Taps the row with this title as a user does, scrolling it into view first. */
-    static void clickRow(ServerView serverView, int title)
-    {
-        RecyclerView list = serverView.findViewById(R.id.list);
-        TitleRecyclerViewAdapter adapter = (TitleRecyclerViewAdapter) list.getAdapter();
-        int position = 0;
-        while (adapter.getItemResourceID(position) != title) position++;
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 }

@@ -4,14 +4,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mousebird.maply.MaplyImageTile;
+import com.mousebird.maply.QuadImageTileLayer;
+
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import datahost.DataHostServer;
 
@@ -22,15 +29,34 @@ final class TestSupport
     {
     }
 
+    /** LayerModel is a process-wide singleton: empties it as a new process would find it. */
+    static void resetModel()
+    {
+        LayerModel model = LayerModel.getInstance();
+        model.mLayerList.clear();
+        model.mMarkerList.clear();
+        model.setListener(null);
+        model.isDirty = false;
+        MainActivity.showProgressDialog = false;
+    }
+
     /** Serves src/test/data/<host>/<path> on the app's https and http URLs. */
     static void startHosts() throws IOException
     {
         DataHostServer.start(new File("src/test/data"));
     }
 
-    static int requests(String hostAndPath) throws IOException
+    /** How often the app asked for host + path (no query). */
+    static int requests(String hostAndPath)
     {
-        return DataHostServer.requestCount(hostAndPath);
+        try
+        {
+            return DataHostServer.requestCount(hostAndPath);
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Runs the main looper and lets background work go on until the condition holds (10 s at most). */
@@ -47,12 +73,12 @@ final class TestSupport
     }
 
     /** Starts the launcher as the app does and waits until the globe has started. */
-    static MainActivity startMain() throws Exception
+    static ActivityController<MainActivity> startMain() throws Exception
     {
         startHosts();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> globe(activity).getGlobeControl() != null);
-        return activity;
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> globe(main.get()).getGlobeControl() != null);
+        return main;
     }
 
     static GlobeFragment globe(MainActivity activity)
@@ -69,5 +95,53 @@ final class TestSupport
             if (type.isInstance(object)) found.add(type.cast(object));
         }
         return found;
+    }
+
+    /** The tiles the globe stand-in was handed for one layer (its objects list each layer followed by its tiles). */
+    static List<MaplyImageTile> tilesOf(MainActivity activity, QuadImageTileLayer layer)
+    {
+        List<MaplyImageTile> tiles = new ArrayList<>();
+        boolean inLayer = false;
+        for (Object object : globe(activity).getGlobeControl().getObjects())
+        {
+            if (object instanceof QuadImageTileLayer) inLayer = object == layer;
+            else if (inLayer && object instanceof MaplyImageTile) tiles.add((MaplyImageTile) object);
+        }
+        return tiles;
+    }
+
+    /** The layer list under the globe. */
+    static RecyclerView layerList(MainActivity activity)
+    {
+        return (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.layerlistfragment).getView();
+    }
+
+    /** The model's layer with this display name. */
+    static LayerItem layerNamed(String displayName)
+    {
+        for (LayerItem item : LayerModel.getInstance().mLayerList)
+        {
+            if (item.displayName.equals(displayName)) return item;
+        }
+        throw new AssertionError("no layer " + displayName);
+    }
+
+    /** Taps the row at the position as a user does, scrolling it into view first, and lets the app answer. */
+    static void clickRow(RecyclerView list, int position) throws InterruptedException
+    {
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        waitFor(() -> true);
+    }
+
+    /** Taps the ServerView row with this title. */
+    static void clickServerRow(ServerView serverView, int title) throws InterruptedException
+    {
+        RecyclerView list = serverView.findViewById(R.id.list);
+        TitleRecyclerViewAdapter adapter = (TitleRecyclerViewAdapter) list.getAdapter();
+        int position = 0;
+        while (adapter.getItemResourceID(position) != title) position++;
+        clickRow(list, position);
     }
 }

@@ -2,16 +2,9 @@ package tordetor.com.earthplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static tordetor.com.earthplus.TestSupport.tilesOf;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.mousebird.maply.MaplyImageTile;
 import com.mousebird.maply.QuadImageTileLayer;
-
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,21 +28,19 @@ public class TileLayerTest
     private static final String NOT_IMAGE = "1/1.png";
 
     @Before
-    public void freshModel()
+    public void resetModel()
     {
-        // LayerModel is a process-wide singleton; each test starts the app anew.
-        LayerModel.getInstance().mLayerList.clear();
-        LayerModel.getInstance().mMarkerList.clear();
+        TestSupport.resetModel();
     }
 
     @Test
     public void tilesComeFromTheTemplateAndImagesAreCached() throws Exception
     {
-        MainActivity activity = TestSupport.startMain();
+        MainActivity activity = TestSupport.startMain().get();
         int[] before = counts();
         LayerItem coastlines = LayerModel.getInstance().mLayerList.get(1);
 
-        tapLayerRow(activity, 1);
+        TestSupport.clickRow(TestSupport.layerList(activity), 1);
         TestSupport.waitFor(() -> tilesOf(activity, coastlines.globeLayer).size() == 3 && counts()[3] == before[3] + 1);
         int[] first = counts();
         for (int i = 0; i < 4; i++)
@@ -59,8 +50,8 @@ public class TileLayerTest
 
         // Blue Marble, then Coastlines again: a new tile source for the same layer.
         QuadImageTileLayer firstLayer = coastlines.globeLayer;
-        tapLayerRow(activity, 0);
-        tapLayerRow(activity, 1);
+        TestSupport.clickRow(TestSupport.layerList(activity), 0);
+        TestSupport.clickRow(TestSupport.layerList(activity), 1);
         // Done when the three images are back and the fourth tile was asked for again or came from the cache
         TestSupport.waitFor(() -> coastlines.globeLayer != null && tilesOf(activity, coastlines.globeLayer).size() >= 3
                 && (counts()[3] == first[3] + 1 || tilesOf(activity, coastlines.globeLayer).size() == 4));
@@ -75,36 +66,7 @@ public class TileLayerTest
 
     private static int[] counts()
     {
-        try
-        {
-            return new int[] { TestSupport.requests(TILES + IMAGES[0]), TestSupport.requests(TILES + IMAGES[1]),
-                    TestSupport.requests(TILES + IMAGES[2]), TestSupport.requests(TILES + NOT_IMAGE) };
-        }
-        catch (IOException e)
-        {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    /** Taps a row of the layer list under the globe, as the user does to pick a base map. */
-    private static void tapLayerRow(MainActivity activity, int position) throws Exception
-    {
-        RecyclerView rows = (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.layerlistfragment).getView();
-        TestSupport.waitFor(() -> rows.findViewHolderForAdapterPosition(position) != null);
-        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
-        TestSupport.waitFor(() -> true);
-    }
-
-    /** The tiles the globe stand-in was handed for one layer (its objects list each layer followed by its tiles). */
-    private static List<MaplyImageTile> tilesOf(MainActivity activity, QuadImageTileLayer layer)
-    {
-        List<MaplyImageTile> tiles = new ArrayList<>();
-        boolean inLayer = false;
-        for (Object object : TestSupport.globe(activity).getGlobeControl().getObjects())
-        {
-            if (object instanceof QuadImageTileLayer) inLayer = object == layer;
-            else if (inLayer && object instanceof MaplyImageTile) tiles.add((MaplyImageTile) object);
-        }
-        return tiles;
+        return new int[] { TestSupport.requests(TILES + IMAGES[0]), TestSupport.requests(TILES + IMAGES[1]),
+                TestSupport.requests(TILES + IMAGES[2]), TestSupport.requests(TILES + NOT_IMAGE) };
     }
 }
