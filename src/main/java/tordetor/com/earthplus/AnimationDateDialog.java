@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import org.parceler.Parcels;
@@ -106,8 +107,7 @@ public class AnimationDateDialog extends Activity implements View.OnClickListene
 		if (id == R.id.startdatevalue || id == R.id.stopdatevalue) {
 			Calendar calendar = Calendar.getInstance();
 			DatePickerDialog.OnDateSetListener onDateSetListener = (view, year, monthOfYear, dayOfMonth) -> {
-                Calendar cal = Calendar.getInstance();
-                cal.set(year, monthOfYear, dayOfMonth);
+                Calendar cal = new GregorianCalendar(year, monthOfYear, dayOfMonth);
                 updateDates(cal);
             };
 

@@ -31,11 +31,9 @@ public class DataProvider extends ContentProvider
     @Override
     public ParcelFileDescriptor openFile(@NonNull Uri uri, @NonNull String mode) throws FileNotFoundException
     {
-        // Only the last name in the path is used, so nothing outside the files directory is
-        // served; the mode asked for is ignored and the file is always opened read-only.
-        String name = uri.getLastPathSegment();
-        if (name == null) throw new FileNotFoundException(uri.toString());
-        File file = new File(getContext().getFilesDir(), new File(name).getName());
+        // The file that shareScreen named in the files directory; the mode asked for is ignored
+        // and the file is always opened read-only.
+        File file = new File(getContext().getFilesDir(), uri.getLastPathSegment());
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 

@@ -736,8 +736,20 @@ public class GlobeFragment extends GlobeMapFragment implements View.OnClickListe
         if(activity == null) return;
         DateButton dateButton = activity.findViewById(R.id.date_button);
         LegendView labelView = activity.findViewById(R.id.legendview);
-        if(labelView != null && layerDatum.legendElement != null)
-            labelView.createLegendWithHTMLElement(layerDatum.legendElement);
+        boolean hasColorMap = layerDatum.legendURL != null && !layerDatum.legendURL.isEmpty();
+        if(labelView != null && (layerDatum.legendElement != null || hasColorMap)) {
+            // Marked shown as addOverlay does for a KML legend, at the layer's legend height if it
+            // has one.
+            labelView.shouldShow = true;
+            if (layerDatum.legendHeight > 0)
+                labelView.setFrameSize(labelView.getLayoutParams().width, layerDatum.legendHeight);
+            if (layerDatum.legendElement != null)
+                labelView.createLegendWithHTMLElement(layerDatum.legendElement);
+            if (hasColorMap)
+                labelView.createLegendWithColorMap(layerDatum.legendURL);
+            activity.legendIsVisible = true;
+            activity.invalidateOptionsMenu();
+        }
         // Each drawn layer adds its attribution once; changeLayers clears the label first.
         TextView attributionLabel = activity.findViewById(R.id.attribution);
         String attribution = layerDatum.layerAttribution;

@@ -24,9 +24,11 @@ public class KMLIcon {
 	public KMLIcon(VTDNav iconNav, String rezPath) {
     InputStream input = null;
 		HttpURLConnection ucon = null;
+		boolean onHref = false;
 
 		try {
 			if (iconNav.toElement(VTDNav.FIRST_CHILD, "href")) {
+				onHref = true;
 				int textInd = iconNav.getText();
 				if (textInd != -1)  {
 					String hrefStr = iconNav.toNormalizedString(textInd);
@@ -70,8 +72,6 @@ public class KMLIcon {
 						image = BitmapFactory.decodeFile(href, options);
 					}
 				}
-				// Returns the cursor to the Icon element, whether or not the text was present.
-				iconNav.toElement(VTDNav.PARENT);				
 			}
 		} catch (Exception ignore) {
 		}
@@ -87,6 +87,15 @@ public class KMLIcon {
 
       if(ucon != null) {
         ucon.disconnect();
+      }
+
+      // Returns the cursor to the Icon element, whether or not the text was present or the image
+      // could be had.
+      if (onHref) {
+        try {
+          iconNav.toElement(VTDNav.PARENT);
+        }
+        catch(Exception ignore) {}
       }
     }
 	}

@@ -884,8 +884,8 @@ public class KMLParser extends AsyncTask<Void, Void, Void> {
                             vn.toElement(VTDNav.P); //return to BalloonStyle element
                         }
 
-                        if (vn.toElement(VTDNav.FC, "bgcolor")) {
-                            int colorText = vn.getText();//skip to text field in bgcolor
+                        if (vn.toElement(VTDNav.FC, "bgColor")) {
+                            int colorText = vn.getText();//skip to text field in bgColor
                             if (colorText != -1) {
                                 balloonStyle.bgColor = vn.toNormalizedString(colorText);
                             }

@@ -18,15 +18,15 @@ public class KMLVec2 {
 		try {
 			int attrIndx = xyNav.getAttrVal("x");
 			if (attrIndx != -1) {
-				x = xyNav.parseFloat(attrIndx);
+				x = (float) xyNav.parseDouble(attrIndx);
 			}
 			attrIndx = xyNav.getAttrVal("y");
 			if (attrIndx != -1) {
-				y = xyNav.parseFloat(attrIndx);
+				y = (float) xyNav.parseDouble(attrIndx);
 			}
 			attrIndx = xyNav.getAttrVal("xunits");
 			if (attrIndx != -1) {
-				String xunits = xyNav.toNormalizedXPathString(attrIndx);
+				String xunits = xyNav.toNormalizedString(attrIndx);
 				if (xunits.equals("fraction")) {
 					xUnits = kKMLUnitFraction;
 				}
@@ -37,7 +37,7 @@ public class KMLVec2 {
 			}
 			attrIndx = xyNav.getAttrVal("yunits");
 			if (attrIndx != -1) {
-				String yunits = xyNav.toNormalizedXPathString(attrIndx);
+				String yunits = xyNav.toNormalizedString(attrIndx);
 				if (yunits.equals("fraction")) {
 					yUnits = kKMLUnitFraction;
 				}

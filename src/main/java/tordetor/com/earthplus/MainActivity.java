@@ -154,6 +154,13 @@ public class MainActivity extends FragmentActivity implements LayerModel.OnLayer
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == MARKER_DIALOG && resultCode == RESULT_CANCELED && data != null)
+        {
+            // Cancel sends the placemark's name back; it is on no globe, so it is switched off.
+            MarkerItem marker = LayerModel.getInstance().getMarker(data.getStringExtra("NAME"));
+            if (marker != null) marker.isEnabled = false;
+            refreshLayerList();
+        }
         if (resultCode != RESULT_OK || data == null) return;
 
         if (requestCode == MARKER_DIALOG)

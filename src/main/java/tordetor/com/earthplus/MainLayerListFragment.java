@@ -141,8 +141,8 @@ public class MainLayerListFragment extends Fragment implements View.OnClickListe
 
         if (v.getId() == R.id.delete_layer_button) {
             // The item count is layers + markers + 1 header; at most 4 means only the three base
-            // maps and the header, so nothing can be deleted.
-            if (mainLayerListRecyclerViewAdapter.getItemCount() <= 4) {
+            // maps and the header, so delete mode can't be turned on. It can always be turned off.
+            if (!mainLayerListRecyclerViewAdapter.deleteMode && mainLayerListRecyclerViewAdapter.getItemCount() <= 4) {
 
                 // Display an error message
                 AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();

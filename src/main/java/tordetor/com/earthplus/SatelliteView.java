@@ -49,7 +49,7 @@ public class SatelliteView extends Activity {
     private FrameLayout adContainerView;
     /**
      * This is static, so one error flag is shared by every SatelliteView instance, and it is reset
-     * to false on each onCreate.
+     * to false each time loadSatellite asks for a names file.
      */
     private static boolean animationError;
 
@@ -263,6 +263,7 @@ public class SatelliteView extends Activity {
                 satInstrument +
                 "_names.txt";
         Request request = new Request.Builder().url(namesURL).build();
+        animationError = false;
         final WeakReference<SatelliteView> weakActivity = new WeakReference<>(this);
         client.newCall(request).enqueue(new Callback() {
             // The activity is taken from the weak reference when the callback object is created,

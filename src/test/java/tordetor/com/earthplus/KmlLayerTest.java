@@ -3,11 +3,13 @@ package tordetor.com.earthplus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -84,9 +86,10 @@ public class KmlLayerTest
         // The Document id's "Valid ..." part in the time label
         assertEquals("Valid Jan 8 - Jan 14", ((TextView) activity.findViewById(R.id.timeLabel)).getText().toString());
 
-        // The ScreenOverlay as the legend
+        // The ScreenOverlay as the legend; its size of 0 keeps the image's 40 px width
         LegendView legend = activity.findViewById(R.id.legendview);
         assertTrue(legend.shouldShow);
+        assertEquals(40, legend.getLayoutParams().width);
         assertTrue(activity.legendIsVisible);
         assertTrue(shadowOf(legend).getLastLoadDataWithBaseURL().data.contains("https://" + KMZS + "legend.png"));
 
@@ -97,6 +100,26 @@ public class KmlLayerTest
 
         assertEquals(View.GONE, activity.loading.getVisibility());
         assertFalse(MainActivity.showProgressDialog);
+    }
+
+    @Test
+    public void iconThatCannotBeFetchedLeavesTheRestOfTheKmlDrawn() throws Exception
+    {
+        // Row 1 is week 1's cyclone formation; its first Style's icon is missing (404).
+        MainActivity activity = pickLayer("STORMS", R.string.global_tropics, KMLListView.class, 1);
+        assertEquals(1, TestSupport.requests(KMZS + "missing.png"));
+
+        // The marker without an image, its label with the BalloonStyle's bgColor (aabbggrr), the line
+        assertNull(TestSupport.onGlobe(activity, ScreenMarker.class).get(0).image);
+        ScreenLabel label = TestSupport.onGlobe(activity, ScreenLabel.class).get(0);
+        assertEquals("Storm B", label.text);
+        assertEquals(Color.RED, ((VectorAttributes) label.userObject).bgColor);
+        assertEquals(1, TestSupport.onGlobe(activity, VectorObject.class).size());
+        assertEquals(-30, Math.toDegrees(TestSupport.globe(activity).getGlobeControl().getPositionGeo().getX()), 1e-6);
+
+        // The legend's size in fraction units is that fraction of the globe view's width
+        LegendView legend = activity.findViewById(R.id.legendview);
+        assertEquals((int) (0.25f * TestSupport.globe(activity).getView().getWidth()), legend.getLayoutParams().width);
     }
 
     @Test

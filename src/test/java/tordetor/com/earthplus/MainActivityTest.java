@@ -16,7 +16,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -42,12 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** MainActivity (issue 5) with the globe and the layer list, as the user drives them. */
+/** MainActivity with the globe and the layer list, as the user drives them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest
@@ -84,7 +82,7 @@ public class MainActivityTest
         TestSupport.waitFor(() -> !TestSupport.onGlobe(activity, MaplyImageTile.class).isEmpty());
         assertTrue(requests(BLUE_MARBLE_TILE) > before);
         assertEquals(1, TestSupport.onGlobe(activity, QuadImageTileLayer.class).size());
-        // Slip 9: the drawn layer's attribution is shown.
+        // The drawn layer's attribution is shown.
         assertEquals("Images from NASA LANCE", ((TextView) activity.findViewById(R.id.attribution)).getText().toString());
     }
 
@@ -117,7 +115,7 @@ public class MainActivityTest
         RecyclerView list = TestSupport.layerList(activity);
         MainLayerListRecyclerViewAdapter adapter = (MainLayerListRecyclerViewAdapter) list.getAdapter();
 
-        // Slip 5: only the base maps, so the error shows and delete mode stays off.
+        // Only the base maps, so the error shows and delete mode stays off.
         activity.findViewById(R.id.delete_layer_button).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -136,34 +134,50 @@ public class MainActivityTest
         frames();
         list.findViewHolderForAdapterPosition(3).itemView.performClick();
         assertEquals(3, LayerModel.getInstance().mLayerList.size());
+        // With the last one deleted, the button still turns delete mode off.
+        deleteButton.performClick();
+        assertFalse(adapter.deleteMode);
     }
 
     @Test
-    public void legendToggle() throws Exception
+    public void legendShownHiddenAndShownFromTheMenu() throws Exception
     {
-        MainActivity activity = TestSupport.startMain().get();
-        View legend = activity.findViewById(R.id.legendview);
+        ActivityController<MainActivity> main = TestSupport.startMain();
+        MainActivity activity = main.get();
         frames();
         // Blue Marble has no legend, so the menu does not offer it.
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        assertFalse(menu.findItem(R.id.menu_legend).isVisible());
+        assertFalse(TestSupport.legendItem(activity).isVisible());
 
+        // Menu, Add layer, Air quality: back on the globe, its table is the legend, 70 px high.
+        shadowOf(activity).clickMenuItem(R.id.menu_add_layer);
+        Intent serverIntent = shadowOf(activity).getNextStartedActivity();
+        main.pause();
+        ActivityController<ServerView> server = Robolectric.buildActivity(ServerView.class, serverIntent).setup();
+        TestSupport.clickServerRow(server.get(), R.string.aqi);
+        server.pause().stop().destroy();
+        main.resume();
+        frames();
+        LegendView legend = activity.findViewById(R.id.legendview);
+        assertTrue(shadowOf(legend).getLastLoadDataWithBaseURL().data.contains("Unhealthy for Sensitive Groups"));
+        assertEquals(70, legend.getLayoutParams().height);
+        assertTrue(TestSupport.legendItem(activity).isVisible());
+        assertEquals(activity.getString(R.string.hide_legend), TestSupport.legendItem(activity).getTitle().toString());
+
+        // Hide slides it up by its height plus 2; Show brings it back. A WebView's frame is left to
+        // its browser engine, which Robolectric lacks, so the legend is given the height it asks for.
+        Field bottom = View.class.getDeclaredField("mBottom");
+        bottom.setAccessible(true);
+        bottom.setInt(legend, legend.getTop() + legend.getLayoutParams().height);
+        shadowOf(activity).clickMenuItem(R.id.menu_legend);
+        frames();
+        assertFalse(activity.legendIsVisible);
+        assertEquals(-72f, legend.getY(), 0.01f);
+        assertEquals(activity.getString(R.string.show_legend), TestSupport.legendItem(activity).getTitle().toString());
         shadowOf(activity).clickMenuItem(R.id.menu_legend);
         frames();
         assertTrue(activity.legendIsVisible);
         assertEquals(0f, legend.getY(), 0.01f);
-
-        // Slip 4: the hidden legend moves up by its height plus 2. A WebView's frame is left to its
-        // browser engine, which Robolectric lacks, so the legend gets the 60 px of its layout here.
-        Field bottom = View.class.getDeclaredField("mBottom");
-        bottom.setAccessible(true);
-        bottom.setInt(legend, legend.getTop() + 60);
-        shadowOf(activity).clickMenuItem(R.id.menu_legend);
-        frames();
-        assertFalse(activity.legendIsVisible);
-        assertEquals(-62f, legend.getY(), 0.01f);
+        assertEquals(activity.getString(R.string.hide_legend), TestSupport.legendItem(activity).getTitle().toString());
     }
 
     @Test
@@ -237,6 +251,20 @@ public class MainActivityTest
         assertEquals(new ComponentName(activity, MarkerDialog.class), opened.intent.getComponent());
         assertEquals(marker.displayName, opened.intent.getStringExtra("NAME"));
         TestSupport.waitFor(() -> MarkerItem.getMarkerImage(activity, marker.displayName) != null);
+
+        // Cancelled: the placemark is on no globe, so its row is switched off; tapping it asks again.
+        MarkerDialog cancelled = Robolectric.buildActivity(MarkerDialog.class, opened.intent).setup().get();
+        cancelled.findViewById(R.id.cancel).performClick();
+        shadowOf(activity).receiveResult(opened.intent, shadowOf(cancelled).getResultCode(), shadowOf(cancelled).getResultIntent());
+        assertFalse(marker.isEnabled);
+        RecyclerView list = TestSupport.layerList(activity);
+        int row = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(row);
+        frames();
+        assertEquals(View.INVISIBLE, list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.state_image).getVisibility());
+        TestSupport.clickRow(list, row);
+        opened = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(marker.displayName, opened.intent.getStringExtra("NAME"));
 
         MarkerDialog dialog = Robolectric.buildActivity(MarkerDialog.class, opened.intent).setup().get();
         dialog.findViewById(R.id.ok).performClick();

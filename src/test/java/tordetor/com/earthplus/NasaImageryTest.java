@@ -47,6 +47,7 @@ public class NasaImageryTest
     private static final String SEA_ICE = "gibs.earthdata.nasa.gov/wmts/epsg3857/best/Sea_Ice_Daily/default/";
     // Only tile 1/0/0 (z/y/x) of each Sea Ice date is served; the other three tiles of zoom 1 are missing.
     private static final String TILE = "GoogleMapsCompatible_Level6/1/0/0.png";
+    private static final String COLOR_MAP = "gibs.earthdata.nasa.gov/colormaps/v1.3/Sea_Ice_Daily.xml";
 
     private ActivityController<MainActivity> main;
     private ActivityController<WMSTLayerListView> listScreen;
@@ -67,7 +68,7 @@ public class NasaImageryTest
 
         assertEquals(Arrays.asList("Sea Ice Extent (Daily)", "Coastlines (Static)", "Sea Surface Temperature (Monthly)"), titles(list));
         LayerData seaIce = adapter(list).getItem(0);
-        assertEquals("https://gibs.earthdata.nasa.gov/legends/Sea_Ice_H.svg", seaIce.legendURL);
+        assertEquals("https://" + COLOR_MAP, seaIce.legendURL);
         assertEquals("https://gibs.earthdata.nasa.gov/wmts/epsg3857/best/Sea_Ice_Daily/default/GoogleMapsCompatible_Level6/{z}/{y}/{x}", seaIce.url);
         assertEquals("png", seaIce.ext);
         assertEquals(6, seaIce.maxZoom);
@@ -132,6 +133,25 @@ public class NasaImageryTest
     }
 
     @Test
+    public void pickedLayerShowsItsColourMapAsTheLegend() throws Exception
+    {
+        int fetched = requests(COLOR_MAP);
+        pick(openList(R.string.nasa_imagery), "Sea Ice Extent (Daily)");
+        main.resume();
+
+        LegendView legend = main.get().findViewById(R.id.legendview);
+        TestSupport.waitFor(() -> shadowOf(legend).getLastLoadDataWithBaseURL() != null);
+        assertEquals(fetched + 1, requests(COLOR_MAP));
+        // The map after "No Data": its title and units, its labels and one cell per entry
+        String html = shadowOf(legend).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains(">Sea Ice Concentration (%)</td>"));
+        assertTrue(html, html.contains(">15 %</td>") && html.contains(">100 %</td>"));
+        assertTrue(html, html.contains("rgb(0,0,128);") && html.contains("rgb(255,255,255);"));
+        assertTrue(TestSupport.legendItem(main.get()).isVisible());
+        assertEquals(main.get().getString(R.string.hide_legend), TestSupport.legendItem(main.get()).getTitle().toString());
+    }
+
+    @Test
     public void animatedLayerGetsOneFramePerDateAndIsReplacedAndRemoved() throws Exception
     {
         main.get().getSharedPreferences("PrefsFile", Context.MODE_PRIVATE).edit().putBoolean("ANIMATION", true).commit();
@@ -143,8 +163,14 @@ public class NasaImageryTest
         main.resume();
         LayerItem seaIce = TestSupport.layerNamed("Sea Ice Extent (Daily) - animated");
 
-        // Drawing the layer asks for the date range; the dialog offers the whole range, by day
+        // Drawing the layer asks for the date range; the dialog offers the whole range, by day,
+        // and a picked start date is a frame too
         AnimationDateDialog dialog = dateDialog();
+        dialog.findViewById(R.id.startdatevalue).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2020, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> true);
         dialog.findViewById(R.id.ok).performClick();
         assertEquals(Arrays.asList("2020-01-01", "2020-01-02", "2020-01-03"),
                 shadowOf(dialog).getResultIntent().getStringArrayListExtra("DATES"));
@@ -199,7 +225,7 @@ public class NasaImageryTest
         listScreen.pause();
     }
 
-    /** WMSTLayerListView:272-276, the code that starts SearchDialog (its menu item is removed at :241). */
+    /** WMSTLayerListView's code that starts SearchDialog (the menu it shows leaves the search item out). */
     private static ShadowActivity.IntentForResult startSearch(WMSTLayerListView list)
     {
         shadowOf(list).clickMenuItem(R.id.menusearch);

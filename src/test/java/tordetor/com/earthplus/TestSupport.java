@@ -3,6 +3,8 @@ package tordetor.com.earthplus;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import datahost.DataHostServer;
 
@@ -143,5 +146,14 @@ final class TestSupport
         int position = 0;
         while (adapter.getItemResourceID(position) != title) position++;
         clickRow(list, position);
+    }
+
+    /** The legend item of the options menu as the user is shown it. */
+    static MenuItem legendItem(MainActivity activity)
+    {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu.findItem(R.id.menu_legend);
     }
 }

@@ -118,6 +118,9 @@ public class WebScreensTest
 
         setFlag("REMOVEADS");
         Activity paidView = startSatelliteView();
+        // No names file for bd (404): the static page; the next instrument's loop still loads.
+        pick(paidView, R.id.sat_bd);
+        TestSupport.waitFor(() -> lastUrl(paidView).startsWith("javascript:loadstatic("));
         pick(paidView, R.id.sat_avn);
         TestSupport.waitFor(() -> lastUrl(paidView).contains("avn.jpg"));
         assertEquals(fetched + 1, TestSupport.requests("www.ssd.noaa.gov/eumet/neatl/txtfiles/avn_names.txt"));
