@@ -96,6 +96,9 @@ public class AnimationDateDialog extends Activity implements View.OnClickListene
 				}
 
 			} catch (Exception e) {
+				// Without a readable date range there is nothing to pick from, so the dialog ends
+				// as Cancel ends it.
+				onClick(cancel);
 				return;
 			}
 		}

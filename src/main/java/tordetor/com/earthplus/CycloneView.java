@@ -48,7 +48,7 @@ public class CycloneView extends Activity {
         summaryLink = extras.getBoolean("SUMMARYLINK");
 		webView = findViewById(R.id.webview);
         removeAdsPurchased = prefs.getBoolean("REMOVEADS", false);
-		// A local loading page is shown first. It stays visible if there is no summary to render.
+		// A local loading page is shown first, until the summary or the no-data message replaces it.
 		webView.loadUrl("file:///android_asset/loading.html");
         showContent();
     }
@@ -73,6 +73,7 @@ public class CycloneView extends Activity {
                         bannerPlacement.setContentGravity(Gravity.CENTER);
                         View bannerPlacementView = bannerPlacement.getPlacementView();
                         adContainerView.addView(bannerPlacementView);
+                        bannerPlacement.startAutoReload();
                     }
                 }
             }
@@ -116,6 +117,8 @@ public class CycloneView extends Activity {
 			// The URL is used only as the base for resolving relative links and images in the
 			// summary. The summary HTML itself is loaded, not the page at that URL.
 			webView.loadDataWithBaseURL(theUrl, html, "text/html", "utf-8", null);
+        } else {
+			webView.loadDataWithBaseURL(theUrl, "<!DOCTYPE html><html><body>" + NO_CONTENT + "storm.</h4>" + ENDING, "text/html", "utf-8", null);
         }
     }
 

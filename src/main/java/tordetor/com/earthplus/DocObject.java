@@ -8,7 +8,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.Random;
 
 import org.apache.commons.io.IOUtils;
 
@@ -29,9 +28,11 @@ class DocObject
 
 	public DocObject()
 	{
-		// Random suffix is 0 to 98, so two new documents can share a name and overwrite each
-		// other's files.
-		String docName = "Document" + new Random().nextInt(99);
+		// The first number that no placemark has yet, so a new document never takes the name, and
+		// the files, of another.
+		int number = 1;
+		while (LayerModel.getInstance().getMarker("Document" + number) != null) number++;
+		String docName = "Document" + number;
 		docFileName = docName + FILE_EXTENSION;
 		imageFileName = docName + IMAGE_EXTENSION;
 		docContent = "";
@@ -87,9 +88,9 @@ class DocObject
 
 	public void loadDocument(final Context context)
 	{
-		// markerImage is set later by this thread; callers reading it right after loadDocument may
-		// still see the old value.
-		new Thread(() ->
+		// markerImage is read on this thread while the text is read below; both are done when
+		// loadDocument returns.
+		Thread imageReader = new Thread(() ->
 			{
 				try
 				{
@@ -102,7 +103,8 @@ class DocObject
 				}
 				catch (Exception ignored) { }
 
-		}).start();
+		});
+		imageReader.start();
 
 		// If the document file is missing, docContent keeps its previous value.
 		try (FileInputStream inputStream = context.openFileInput(docFileName))
@@ -110,5 +112,11 @@ class DocObject
 			docContent = IOUtils.toString(inputStream, "UTF-8");
 		}
 		catch (Exception ignored) { }
+
+		try
+		{
+			imageReader.join();
+		}
+		catch (InterruptedException ignored) { }
 	}
 }

@@ -262,6 +262,9 @@ public class EarthPlusApp extends Application implements Application.ActivityLif
             {
                 try
                 {
+                    // An error page is no capabilities document: the listener gets null as for a
+                    // failed request.
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     // The capabilities document is kept as Base64 text inside LayerData.
                     String str = Base64.encodeToString(response.body().bytes(), Base64.NO_WRAP);
 

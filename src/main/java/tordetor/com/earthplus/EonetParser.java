@@ -67,7 +67,7 @@ public class EonetParser extends AsyncTask<Void, Void, Void> {
         InputStream inputStream = null;
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL("https://eonet.gsfc.nasa.gov/api/v3/events");
+            URL url = new URL("https://eonet.gsfc.nasa.gov/api/v3/events?status=open&limit=20");
 
             urlConnection = (HttpURLConnection) url.openConnection();
             // Connect waits up to 5 s and each read up to 10 s; a timeout throws into the catch
@@ -77,8 +77,8 @@ public class EonetParser extends AsyncTask<Void, Void, Void> {
 
             // Headers
             Map<String, String> headers = new HashMap<>();
-            // These go out as request headers, not query parameters, so the URL itself carries no
-            // status or limit filter.
+            // The API reads its status and limit filters from the query above; these headers
+            // repeat them.
             headers.put("status", "open");
             headers.put("limit", "20");
             setHeaders(urlConnection, headers);

@@ -65,7 +65,7 @@ public class FeedParserFragment extends Fragment {
         super.onAttach(context);
 
         // The host receives results only if it implements ParserCallback. Otherwise no fetch is
-        // started, because each request first checks mCallback.
+        // started, because the first request checks mCallback.
         if (context instanceof ParserCallback) {
             mCallback = (ParserCallback) context;
         } else {
@@ -97,8 +97,8 @@ public class FeedParserFragment extends Fragment {
 
     @Override
     public void onDetach() {
-        // Cleared so late network callbacks, which check mCallback and isAdded, do not notify a
-        // detached host.
+        // Cleared so a late notification, which checks mCallback on the main thread, does not reach
+        // a detached host. A retained fragment gets the new host in onAttach after a rotation.
         mCallback = null;
         super.onDetach();
     }
@@ -131,13 +131,13 @@ public class FeedParserFragment extends Fragment {
             public void onFailure(Call call, IOException e) {
                 // On a network failure the host is told loading is done without any merge, so
                 // itemList keeps whatever it held before.
-                if (fragment != null && fragment.isAdded() && fragment.mCallback != null) {
+                if (fragment != null) {
                     loadedData = true;
 
                     earthPlusApp.mainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            fragment.mCallback.onTaskCompleted();
+                            if (fragment.mCallback != null) fragment.mCallback.onTaskCompleted();
                         }
                     });
                 }
@@ -158,16 +158,14 @@ public class FeedParserFragment extends Fragment {
 
                         fragment.getEPacificStorms();
                     } catch (Exception e) {
-                        if (fragment.mCallback != null && fragment.isAdded()) {
-                            loadedData = true;
+                        loadedData = true;
 
-                            earthPlusApp.mainThreadHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    fragment.mCallback.onTaskCompleted();
-                                }
-                            });
-                        }
+                        earthPlusApp.mainThreadHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (fragment.mCallback != null) fragment.mCallback.onTaskCompleted();
+                            }
+                        });
                     }
                 }
             }
@@ -180,7 +178,7 @@ public class FeedParserFragment extends Fragment {
         ePacificReady = false;
         final EarthPlusApp earthPlusApp = EarthPlusApp.getInstance();
 
-        if (mCallback == null || earthPlusApp == null) {
+        if (earthPlusApp == null) {
             return;
         }
 
@@ -193,13 +191,13 @@ public class FeedParserFragment extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                if (fragment != null && fragment.isAdded() && fragment.mCallback != null) {
+                if (fragment != null) {
                     loadedData = true;
 
                     earthPlusApp.mainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            fragment.mCallback.onTaskCompleted();
+                            if (fragment.mCallback != null) fragment.mCallback.onTaskCompleted();
                         }
                     });
                 }
@@ -220,16 +218,14 @@ public class FeedParserFragment extends Fragment {
 
                         fragment.getCPacificStorms();
                     } catch (Exception e) {
-                        if (fragment.mCallback != null && fragment.isAdded()) {
-                            loadedData = true;
+                        loadedData = true;
 
-                            earthPlusApp.mainThreadHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    fragment.mCallback.onTaskCompleted();
-                                }
-                            });
-                        }
+                        earthPlusApp.mainThreadHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (fragment.mCallback != null) fragment.mCallback.onTaskCompleted();
+                            }
+                        });
                     }
                 }
             }
@@ -240,7 +236,7 @@ public class FeedParserFragment extends Fragment {
         cPacificReady = false;
         final EarthPlusApp earthPlusApp = EarthPlusApp.getInstance();
 
-        if (mCallback == null || earthPlusApp == null) {
+        if (earthPlusApp == null) {
             return;
         }
 
@@ -253,11 +249,15 @@ public class FeedParserFragment extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                if (fragment != null && fragment.isAdded() && fragment.mCallback != null) {
+                if (fragment != null) {
                     loadedData = true;
-                    // This failure path calls the host directly on the OkHttp thread instead of
-                    // posting through mainThreadHandler as the other paths do.
-                    fragment.mCallback.onTaskCompleted();
+
+                    earthPlusApp.mainThreadHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (fragment.mCallback != null) fragment.mCallback.onTaskCompleted();
+                        }
+                    });
                 }
             }
 
@@ -270,23 +270,21 @@ public class FeedParserFragment extends Fragment {
                         // on this one.
                         fragment.parseCPacificContent(content);
                     } catch (Exception e) {
-                        if (fragment.mCallback != null && fragment.isAdded()) {
-                            loadedData = true;
+                        loadedData = true;
 
-                            earthPlusApp.mainThreadHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    fragment.mCallback.onTaskCompleted();
-                                }
-                            });
-                        }
+                        earthPlusApp.mainThreadHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (fragment.mCallback != null) fragment.mCallback.onTaskCompleted();
+                            }
+                        });
                     }
                 }
             }
         });
     }
 
-    private void parseAtlanticContent(final byte[] content) {
+    private synchronized void parseAtlanticContent(final byte[] content) {
         // The scan stops one byte short of the end, but the tag checks below read several bytes
         // past i. The input must therefore end with enough trailing bytes, such as the closing rss
         // tag, which also triggers the early exit.
@@ -430,12 +428,13 @@ public class FeedParserFragment extends Fragment {
 
         // Whichever parser sets its flag last, seeing the other two already true, merges all three
         // lists in the fixed order Atlantic, E. Pacific, C. Pacific and posts one onTaskCompleted.
-        // The flag is cleared again so the same merge cannot repeat.
+        // The flag is cleared again so the same merge cannot repeat; the three parsers are
+        // synchronized, so only one of them checks and merges at a time.
         if (cPacificReady && ePacificReady) {
             atlanticReady = false;
             final EarthPlusApp earthPlusApp = EarthPlusApp.getInstance();
 
-            if (earthPlusApp != null && mCallback != null && isAdded()) {
+            if (earthPlusApp != null) {
 
                 itemList.addAll(atlanticList);
                 itemList.addAll(ePacificList);
@@ -446,14 +445,14 @@ public class FeedParserFragment extends Fragment {
                 earthPlusApp.mainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mCallback.onTaskCompleted();
+                        if (mCallback != null) mCallback.onTaskCompleted();
                     }
                 });
             }
         }
     }
 
-    private void parseEPacificContent(final byte[] content) {
+    private synchronized void parseEPacificContent(final byte[] content) {
         final int length = content.length - 1;
 
         boolean inItem = false, inTitle = false, inDescription = false, inCdata = false,
@@ -576,7 +575,7 @@ public class FeedParserFragment extends Fragment {
         if (atlanticReady && cPacificReady) {
             ePacificReady = false;
 
-            if (earthPlusApp != null && mCallback != null && isAdded()) {
+            if (earthPlusApp != null) {
                 itemList.addAll(atlanticList);
                 itemList.addAll(ePacificList);
                 itemList.addAll(cPacificList);
@@ -586,14 +585,14 @@ public class FeedParserFragment extends Fragment {
                 earthPlusApp.mainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mCallback.onTaskCompleted();
+                        if (mCallback != null) mCallback.onTaskCompleted();
                     }
                 });
             }
         }
     }
 
-    private void parseCPacificContent(final byte[] content) {
+    private synchronized void parseCPacificContent(final byte[] content) {
         final int length = content.length - 1;
 
         boolean inItem = false, inTitle = false, inLink = false, inDescription = false,
@@ -796,7 +795,7 @@ public class FeedParserFragment extends Fragment {
 
             final EarthPlusApp earthPlusApp = EarthPlusApp.getInstance();
 
-            if (earthPlusApp != null && mCallback != null && isAdded()) {
+            if (earthPlusApp != null) {
                 itemList.addAll(atlanticList);
                 itemList.addAll(ePacificList);
                 itemList.addAll(cPacificList);
@@ -806,7 +805,7 @@ public class FeedParserFragment extends Fragment {
                 earthPlusApp.mainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mCallback.onTaskCompleted();
+                        if (mCallback != null) mCallback.onTaskCompleted();
                     }
                 });
             }

@@ -1,6 +1,7 @@
 package tordetor.com.earthplus;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,10 +37,12 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         public final View mView;
         final TextView titleTextView;
         final TextView subtitleTextView;
+        final Drawable background;
 
         RowViewHolder(View itemView) {
             super(itemView);
             mView = itemView;
+            background = itemView.getBackground();
             titleTextView = itemView.findViewById(R.id.title);
             subtitleTextView = itemView.findViewById(R.id.subtitle);
         }
@@ -109,9 +112,11 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
-        // highlight the first row on TV
+        // highlight the first row on TV; a recycled row gets the layout's background back
         if (isTV && holder.getAbsoluteAdapterPosition() == 0) {
             ((RowViewHolder) holder).mView.setBackgroundColor(0xFFCCCCCC);
+        } else {
+            ((RowViewHolder) holder).mView.setBackground(((RowViewHolder) holder).background);
         }
     }
 }

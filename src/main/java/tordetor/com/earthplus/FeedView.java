@@ -126,7 +126,6 @@ public class FeedView extends Activity implements FeedParserFragment.ParserCallb
     @Override
     public void onTaskCompleted()
     {
-        // One of the fragment's failure paths calls this off the main thread.
         runOnUiThread(() ->
         {
             if (!isDestroyed())

@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
@@ -82,6 +83,7 @@ class GeoJSONParser extends AsyncTask<Void, Void, Point2d> {
         // Parses UTC timestamps such as 2020-01-02T03:04:05Z; Locale.US keeps the digits and
         // pattern independent of the device locale.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Point2d locationCentroid = new Point2d();
         Bitmap pointMarker = null;
         InputStream inputStream = null;

@@ -262,7 +262,8 @@ public class GlobeFragment extends GlobeMapFragment implements View.OnClickListe
         } else if (selectedObject.selObj instanceof VectorObject) {
             VectorObject vecObj = (VectorObject) selectedObject.selObj;
             AttrDictionary vecAttrs = vecObj.getAttributes();
-            if (vecAttrs == null) return;
+            // A vector without a url, such as a KML line or polygon, opens nothing.
+            if (vecAttrs == null || vecAttrs.getString("url") == null) return;
                 Uri webpage = Uri.parse(vecAttrs.getString("url"));
                 Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                 PackageManager pm = mainActivity.getPackageManager();

@@ -22,8 +22,12 @@ public class KMLBalloonStyle extends KMLAbstractColorStyle {
         if (bgColor == null || bgColor.length() != 8)
             colorIntRepresentation = Color.argb(1, 1, 1, 1);
         else {
-            long colorLongHex = Long.parseLong(bgColor, 16);
-            colorIntRepresentation = Color.argb(((int) (colorLongHex >> 24 & 0xffL)), ((int) (colorLongHex   & 0xffL)), ((int) (colorLongHex >> 8  & 0xffL)), ((int) (colorLongHex >> 16 & 0xffL)));
+            try {
+                long colorLongHex = Long.parseLong(bgColor, 16);
+                colorIntRepresentation = Color.argb(((int) (colorLongHex >> 24 & 0xffL)), ((int) (colorLongHex   & 0xffL)), ((int) (colorLongHex >> 8  & 0xffL)), ((int) (colorLongHex >> 16 & 0xffL)));
+            } catch (NumberFormatException notHex) {
+                colorIntRepresentation = Color.argb(1, 1, 1, 1);
+            }
         }
         return colorIntRepresentation;
     }

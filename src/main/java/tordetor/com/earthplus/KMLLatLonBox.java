@@ -23,10 +23,9 @@ public class KMLLatLonBox {
 			{
 				int textInd = latLonNav.getText();
 				if (textInd != -1)  {  
-					// Dividing degrees by 57.3 gives approximate radians. For example, north 45
-					// becomes about 0.785.
+					// Degrees are converted to radians. For example, north 45 becomes about 0.785.
 					north = latLonNav.parseFloat(textInd);
-					north = north/57.3;
+					north = Math.toRadians(north);
 				}
 				// Goes back to LatLonBox so that the next FIRST_CHILD lookup starts from the same
 				// parent.
@@ -37,7 +36,7 @@ public class KMLLatLonBox {
 				int textInd = latLonNav.getText();
 				if (textInd != -1)  {  
 					south = latLonNav.parseFloat(textInd);
-					south = south/57.3;
+					south = Math.toRadians(south);
 				}
 				latLonNav.toElement(VTDNav.PARENT);				
 			}
@@ -46,7 +45,7 @@ public class KMLLatLonBox {
 				int textInd = latLonNav.getText();
 				if (textInd != -1)  {  
 					east = latLonNav.parseFloat(textInd);
-					east = east/57.3;
+					east = Math.toRadians(east);
 				}
 				latLonNav.toElement(VTDNav.PARENT);				
 			}
@@ -55,7 +54,7 @@ public class KMLLatLonBox {
 				int textInd = latLonNav.getText();
 				if (textInd != -1)  {  
 					west = latLonNav.parseFloat(textInd);
-					west = west/57.3;
+					west = Math.toRadians(west);
 				}
 				latLonNav.toElement(VTDNav.PARENT);				
 			}
@@ -64,7 +63,7 @@ public class KMLLatLonBox {
 				int textInd = latLonNav.getText();
 				if (textInd != -1)  {  
 					rotation = latLonNav.parseFloat(textInd);
-					rotation = rotation/57.3;
+					rotation = Math.toRadians(rotation);
 				}
 				latLonNav.toElement(VTDNav.PARENT);				
 			}

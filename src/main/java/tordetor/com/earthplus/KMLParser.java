@@ -1156,10 +1156,10 @@ public class KMLParser extends AsyncTask<Void, Void, Void> {
                     List<Sticker> stickers = new ArrayList<>();
 
                     for (KMLGroundOverlay groundOverlay : groundOverlays) {
-                        // Ground overlays whose image failed to load are skipped. Each remaining
-                        // one becomes a textured sticker spanning its LatLonBox, turned by its
-                        // rotation.
-                        if (groundOverlay.icon.image != null) {
+                        // Ground overlays without an Icon or a LatLonBox, or whose image failed
+                        // to load, are skipped. Each remaining one becomes a textured sticker
+                        // spanning its LatLonBox, turned by its rotation.
+                        if (groundOverlay.icon != null && groundOverlay.icon.image != null && groundOverlay.latLonBox != null) {
                             ArrayList<MaplyTexture> texs = new ArrayList<>();
                             texs.add(globe.addTexture(groundOverlay.icon.image, new MaplyBaseController.TextureSettings(), MaplyBaseController.ThreadMode.ThreadAny));
 

@@ -65,27 +65,28 @@ public class KMLParserFragment extends Fragment {
 		if (args != null && mCallback != null) {
 			loadedData = false;
 			String urlStr = args.getString("URL", "");
-			// A weak reference lets a detached or collected fragment be skipped when the response
-			// arrives late.
+			// A weak reference lets a collected fragment be skipped when the response arrives late;
+			// a detached one keeps the result for the host that attaches next.
 			final WeakReference<KMLParserFragment> weakFragment = new WeakReference<>(this);
-			OkHttpClient client = ((EarthPlusApp)getActivity().getApplication()).getOkhttpClient();
+			final EarthPlusApp app = (EarthPlusApp)getActivity().getApplication();
+			OkHttpClient client = app.getOkhttpClient();
 			Request request = new Request.Builder().url(urlStr).build();
 			client.newCall(request).enqueue(new Callback() {
 				@Override
 				public void onFailure(Call call, IOException e) {
 					KMLParserFragment kmlParseFragment = weakFragment.get();
-					if (kmlParseFragment != null && kmlParseFragment.isAdded() && kmlParseFragment.mCallback != null) {
+					if (kmlParseFragment != null) {
 						// Failure still reports completion, so the host stops waiting with an
 						// empty list.
 						loadedData = true;
-						kmlParseFragment.mCallback.onTaskCompleted();
+						kmlParseFragment.notifyHost(app);
 					}
 				}
 
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
 					KMLParserFragment kmlParseFragment = weakFragment.get();
-					if (kmlParseFragment != null && kmlParseFragment.isAdded() && kmlParseFragment.mCallback != null) {
+					if (kmlParseFragment != null) {
 						try {
 							String outsideHTML = response.body().string();
 							String matchStr = "tc-bin/tc_home2.cgi?YEAR=";
@@ -97,8 +98,8 @@ public class KMLParserFragment extends Fragment {
 							while (matchInd > 0) {
 								int tagEnd = outsideHTML.indexOf(tagEndStr, matchInd);
 								// The link runs up to the next double quote that closes the
-								// attribute.
-								if (tagEnd > 0 && tagEnd > matchInd) {
+								// attribute; a link too short to hold the year is skipped.
+								if (tagEnd > matchInd + 28) {
 									String cycloneURLStr = outsideHTML.substring(matchInd, tagEnd);
 									// The prefix is 25 characters, so characters 27 to 28 are the
 									// last two digits of the year. For example, YEAR=2021 gives
@@ -166,10 +167,10 @@ public class KMLParserFragment extends Fragment {
 								matchInd = outsideHTML.indexOf(matchStr, startInd);
 							}
 							loadedData = true;
-							kmlParseFragment.mCallback.onTaskCompleted();
+							kmlParseFragment.notifyHost(app);
 						} catch (Exception ignore) {
 							loadedData = true;
-							kmlParseFragment.mCallback.onTaskCompleted();
+							kmlParseFragment.notifyHost(app);
 						}
 					}
 				}
@@ -182,6 +183,13 @@ public class KMLParserFragment extends Fragment {
 		super.onDetach();
 		// Dropping the callback makes late network results skip delivery to a detached host.
 		mCallback = null;
+	}
+
+	// Tells the host on the main thread, where mCallback is set and cleared, if one is attached then.
+	private void notifyHost(EarthPlusApp app) {
+		app.mainThreadHandler.post(() -> {
+			if (mCallback != null) mCallback.onTaskCompleted();
+		});
 	}
 
 	interface ParserCallback {

@@ -111,10 +111,12 @@ public class MainLayerListRecyclerViewAdapter extends
                 layerViewHolder.mItem = mLayers.get(position);
                 layerViewHolder.mLayerDisplayNameView.setText(layerViewHolder.mItem.displayName);
                 // The first three layers are a fixed base group: shown in bold italic and never
-                // marked for deletion. The typeface is not reset, so a recycled holder can keep
-                // bold italic at later positions.
+                // marked for deletion. A recycled holder gets the normal typeface back at later
+                // positions.
                 if (position < 3) {
                     layerViewHolder.mLayerDisplayNameView.setTypeface(null, Typeface.BOLD_ITALIC);
+                } else {
+                    layerViewHolder.mLayerDisplayNameView.setTypeface(null, Typeface.NORMAL);
                 }
 
                 if (deleteMode && position >= 3) {

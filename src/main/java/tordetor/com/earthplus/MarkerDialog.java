@@ -22,8 +22,8 @@ public class MarkerDialog extends Activity implements View.OnClickListener, Seek
     private double originalBitmapWidth = 0.0;
     private double originalBitmapHeight = 0.0;
     /**
-     * 1.01 is the "not yet scaled" sentinel shared with MarkerItem; the values below 1.005 are
-     * treated as a real user scale.
+     * 1.01 is the "not yet scaled" sentinel shared with MarkerItem; values below 1.005 or above
+     * 1.015 are treated as a real user scale.
      */
     private double scaleValue = 1.01;
     private Bitmap markerBitmap;
@@ -61,7 +61,7 @@ public class MarkerDialog extends Activity implements View.OnClickListener, Seek
 
         // A stored scale is applied directly; the default sentinel instead fits the larger side to
         // 256, for example 64x32 becomes 256x128 with scale 4.0.
-        if (scaleValue < 1.005) {
+        if (scaleValue < 1.005 || scaleValue > 1.015) {
             newBitmapWidth = originalBitmapWidth * scaleValue;
             newBitmapHeight = originalBitmapHeight * scaleValue;
         } else {
@@ -74,7 +74,7 @@ public class MarkerDialog extends Activity implements View.OnClickListener, Seek
         }
 
         if (markerBitmap != null) {
-            markerImageView.setImageBitmap(Bitmap.createScaledBitmap(markerBitmap, (int) newBitmapWidth, (int) newBitmapHeight, false));
+            markerImageView.setImageBitmap(Bitmap.createScaledBitmap(markerBitmap, Math.max(1, (int) newBitmapWidth), Math.max(1, (int) newBitmapHeight), false));
         }
 
         // The slider holds the scale in hundredths, so 4.0 becomes progress 400, limited by the
@@ -102,12 +102,13 @@ public class MarkerDialog extends Activity implements View.OnClickListener, Seek
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Progress 50 gives scale 0.5; progress 0 gives a 0x0 request to createScaledBitmap.
+        // Progress 50 gives scale 0.5; the preview is kept at least 1x1 pixel, the smallest
+        // createScaledBitmap takes.
         scaleValue = ((double) progress) / 100.0;
         // Scale image proportionally
         if (markerBitmap != null) {
             markerImageView.setImageBitmap(Bitmap.createScaledBitmap(markerBitmap,
-                    (int) (originalBitmapWidth * scaleValue), (int) (originalBitmapHeight * scaleValue), false));
+                    Math.max(1, (int) (originalBitmapWidth * scaleValue)), Math.max(1, (int) (originalBitmapHeight * scaleValue)), false));
             markerImageView.requestLayout();
         }
     }

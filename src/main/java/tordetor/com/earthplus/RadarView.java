@@ -124,6 +124,10 @@ public class RadarView extends Activity {
     }
 
     private void getRadar() {
+        // Started without extras, the WebView was never set up and the page stays empty.
+        if (webView == null) {
+            return;
+        }
         // The base URL gives the inline page a radar.weather.gov origin. The image element id must
         // match the id that adjustImage() looks up.
         webView.loadDataWithBaseURL("https://radar.weather.gov", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><style type=\"text/css\">" +

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.TimeZone;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -91,6 +92,8 @@ public class RadiationParser extends AsyncTask<Void, Void, Integer> {
             final Resources resources = context.getResources();
             HashSet<Long> idList = new HashSet<>();
             SimpleDateFormat datetz = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+            // Capture times are UTC; the zone marker is cut off below, so the zone is set here.
+            datetz.setTimeZone(TimeZone.getTimeZone("UTC"));
             DateFormat formatter = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
             String json = bwebResponse.body().string();
             JSONArray radarray = new JSONArray(json);

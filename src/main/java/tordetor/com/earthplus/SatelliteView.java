@@ -98,8 +98,8 @@ public class SatelliteView extends Activity {
         //enable JavaScript
         webSettings.setJavaScriptEnabled(true);
         // Two async events, the page finishing and the name list arriving, can come in either
-        // order. Each one sets its own flag and calls loadJScript only when the other flag is
-        // already set, so the script runs after both have happened.
+        // order. Each one sets its own flag on the UI thread and calls loadJScript only when the
+        // other flag is already set, so the script runs once, after both have happened.
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView webview, String url) {
@@ -146,6 +146,7 @@ public class SatelliteView extends Activity {
                         // Each resume adds the banner view again, and onPause relies on
                         // removeAllViews to detach it.
                         adContainerView.addView(banner);
+                        bannerPlacement.startAutoReload();
                     }
                 }
             }
@@ -337,15 +338,15 @@ public class SatelliteView extends Activity {
                         } else {
                             animationError = true;
                         }
-                        // imagelistLoaded is set even when the list was too short, so loadJScript
-                        // will still run and show the static view.
-                        imagelistLoaded = true;
-                        if (htmlLoaded) loadJScript();
                     } catch (Exception e) {
-                        // After an exception, imagelistLoaded stays false, so loadJScript never
-                        // runs for this load.
                         animationError = true;
                     }
+                    // imagelistLoaded is set even when the list was too short or could not be
+                    // read, so loadJScript will still run and show the static view.
+                    activity.runOnUiThread(() -> {
+                        imagelistLoaded = true;
+                        if (htmlLoaded) loadJScript();
+                    });
                 }
             }
         });

@@ -138,9 +138,6 @@ public class ServerView extends Activity implements TitleRecyclerViewAdapter.Ite
             R.string.radiation,
             R.string.port_index
     };
-    /**
-     * This array leaves out R.string.features, unlike every other list.
-     */
     private static final int OCEAN_ANIMATED_STORM_IAP_TITLES[]= {
             R.string.climate,
             R.string.nasa_imagery,
@@ -156,6 +153,7 @@ public class ServerView extends Activity implements TitleRecyclerViewAdapter.Ite
             R.string.us_weather,
             R.string.weather_satellite,
             R.string.weather_radar,
+            R.string.features,
             R.string.radiation,
             R.string.port_index
     };
@@ -261,8 +259,7 @@ public class ServerView extends Activity implements TitleRecyclerViewAdapter.Ite
                         bannerPlacement.setContentGravity(Gravity.CENTER);
                         View banner = bannerPlacement.getPlacementView();
                         if (banner != null) {
-                            // Unlike SatelliteView, this class checks for a null banner view and
-                            // restarts auto-reload explicitly.
+                            // Unlike SatelliteView, this class checks for a null banner view.
                             adContainerView.addView(banner);
                             bannerPlacement.startAutoReload();
                         }

@@ -46,6 +46,7 @@ class WMSCapabilities {
 
             WMSLayer layer = null;
             int numberOfGrandparents = 0;   // Number of unnamed ancestor layers descended into
+            ArrayList<WMSLayer> grandparents = new ArrayList<>();   // The parent layer of each of them
 
             if (vn.toElement(VTDNav.ROOT)) {
                 if (vn.toElement(VTDNav.FC, "Capability")) {
@@ -94,6 +95,8 @@ class WMSCapabilities {
                             if (currentLayer.layerName != null) {
                                 // These NS moves rely on the cursor already sitting on a child, so
                                 // Abstract and Dimension are only found after a Title or Name.
+                                // Dimension follows CRS and BoundingBox in the schema, so the
+                                // cursor goes back to where it was once it is read.
                                 if (vn.toElement(VTDNav.NS, "Abstract")) {
                                     gotChild = true;
                                     i = vn.getText();
@@ -101,6 +104,7 @@ class WMSCapabilities {
                                         currentLayer.layerAbstract = vn.toNormalizedString(i);
                                     }
                                 }
+                                vn.push();
                                 if (vn.toElement(VTDNav.NS, "Dimension")) {
                                     gotChild = true;
                                     i = vn.getText();
@@ -108,6 +112,7 @@ class WMSCapabilities {
                                         currentLayer.layerDimension = vn.toNormalizedString(i);
                                     }
                                 }
+                                vn.pop();
                             }
 
                             // Get all the CRS's at this node
@@ -149,7 +154,6 @@ class WMSCapabilities {
                             }
 
                             // Get all the Styles for this node
-                            int firstStyle = 0;
                             while (vn.toElement(VTDNav.NS, "Style")) {
                                 gotChild = true;
                                 WMSStyle style = new WMSStyle();
@@ -186,10 +190,11 @@ class WMSCapabilities {
                                     vn.toElement(VTDNav.P);    // Return to <Style>
                                 }
                                 currentLayer.styles.add(style);
-                                if (firstStyle > 0) {
+                                // Back to <Style> from its Name or Title, so the next Style is a
+                                // sibling
+                                if (!vn.matchElement("Style")) {
                                     vn.toElement(VTDNav.P);
                                 }
-                                firstStyle++;
                             }
                         }
 
@@ -208,6 +213,7 @@ class WMSCapabilities {
                             // An unnamed layer becomes the parent for the next layer, and the walk
                             // descends into its first child Layer.
                             numberOfGrandparents++;
+                            grandparents.add(layer);
                             layer = new WMSLayer(currentLayer);
                         }
 
@@ -222,13 +228,20 @@ class WMSCapabilities {
                         // loop ends when no Layer is found.
                         if (!stepDown || !vn.toElement(VTDNav.NS, "Layer")) {
                             if (!vn.toElement(VTDNav.FC, "Layer")) {
-                                // Climbs numberOfGrandparents - 1 levels. The count is never
-                                // reset, so after one climb it only holds 1 and later descents are
-                                // not undone.
-                                for (; numberOfGrandparents > 1; numberOfGrandparents--) {
-                                    vn.toElement(VTDNav.P);
+                                // An unnamed layer without child layers is left at once. Then the
+                                // walk climbs one ancestor at a time, back to that ancestor's
+                                // parent layer, until one has a next sibling; the top layer is not
+                                // climbed out of.
+                                if (!stepDown) {
+                                    numberOfGrandparents--;
+                                    layer = grandparents.remove(grandparents.size() - 1);
                                 }
-                                if (!vn.toElement(VTDNav.NS, "Layer")) {
+                                boolean nextLayer;
+                                for (; !(nextLayer = vn.toElement(VTDNav.NS, "Layer")) && numberOfGrandparents > 1; numberOfGrandparents--) {
+                                    vn.toElement(VTDNav.P);
+                                    layer = grandparents.remove(grandparents.size() - 1);
+                                }
+                                if (!nextLayer) {
                                     break;
                                 }
                             }

@@ -39,7 +39,7 @@ public class WMSTTileSource extends RemoteTileSource {
 
     private OkHttpClient okhttpClient;
     private RealmConfiguration baseConfig;
-    private boolean keepTiles;
+    private final boolean keepTiles;
     public final ArrayList<String> tileTimes = new ArrayList<>();
 
     public WMSTTileSource(MaplyBaseController baseLayer, RemoteTileInfo info,
@@ -66,8 +66,8 @@ public class WMSTTileSource extends RemoteTileSource {
 
         LayerData layerData = baseGroup.layerData;
         layerName = layerData.title;
-        // Only layers of type "base" start out keeping tiles; every fetch below narrows this
-        // further by zoom level.
+        // Only layers of type "base" keep tiles; each fetch below narrows this further by its own
+        // zoom level.
         keepTiles = layerData.layerType.equals("base");
         baseURL = layerData.url;
         ext = "." + layerData.ext;
@@ -146,9 +146,8 @@ public class WMSTTileSource extends RemoteTileSource {
                     baseString = baseTime + "/" + tileTime + "/" + endTime;
                 }
             }
-            // This writes to the field, so after a tile above level 8 is fetched the flag stays
-            // false for later tiles at any level.
-            keepTiles = keepTiles && tileID.level < 9;
+            // Tiles above level 8 are not kept; the layer's own flag stays as it is for later tiles.
+            final boolean keepTile = keepTiles && tileID.level < 9;
             final String urlString = baseString;
             synchronized(this) {
                 Request request = new Request.Builder()
@@ -181,7 +180,7 @@ public class WMSTTileSource extends RemoteTileSource {
                                 tileObject.realmSet$tileDate(null);
                                 // Tiles that are not kept are marked "C". Kept tiles get a null
                                 // layer name.
-                                tileObject.realmSet$layerName(!keepTiles ? "C" : null);
+                                tileObject.realmSet$layerName(!keepTile ? "C" : null);
                                 // Passing the same tileName through copyToRealmOrUpdate replaces
                                 // any older cached row with that key.
                                 realm.executeTransactionAsync(r -> r.copyToRealmOrUpdate(tileObject));

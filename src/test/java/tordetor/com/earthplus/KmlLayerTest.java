@@ -17,6 +17,7 @@ import com.mousebird.maply.Point2d;
 import com.mousebird.maply.Point3d;
 import com.mousebird.maply.ScreenLabel;
 import com.mousebird.maply.ScreenMarker;
+import com.mousebird.maply.Sticker;
 import com.mousebird.maply.VectorObject;
 
 import java.lang.reflect.Field;
@@ -82,6 +83,10 @@ public class KmlLayerTest
         assertEquals(0, holes(vectors.get(0)).size());
         assertEquals(1, holes(vectors.get(1)).size());
         assertEquals(4, holes(vectors.get(1)).get(0).length);
+        // A tap on the polygon, which has no url, opens nothing
+        shadowOf(activity).clearNextStartedActivities();
+        TestSupport.tap(activity, vectors.get(1));
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         // The Document id's "Valid ..." part in the time label
         assertEquals("Valid Jan 8 - Jan 14", ((TextView) activity.findViewById(R.id.timeLabel)).getText().toString());
@@ -120,6 +125,17 @@ public class KmlLayerTest
         // The legend's size in fraction units is that fraction of the globe view's width
         LegendView legend = activity.findViewById(R.id.legendview);
         assertEquals((int) (0.25f * TestSupport.globe(activity).getView().getWidth()), legend.getLayoutParams().width);
+    }
+
+    @Test
+    public void oceanForecastChartIsDrawnFromItsGroundOverlay() throws Exception
+    {
+        // Row 0 is the unified analysis: a chart image over a LatLonBox, and an overlay with no Icon.
+        MainActivity activity = pickLayer("OCEAN", R.string.ocean_forecast, OceanForecastListView.class, 0);
+
+        assertEquals(1, TestSupport.requests("ocean.weather.gov/gis/UA_SFC_ANAL.kml"));
+        assertEquals(1, TestSupport.onGlobe(activity, Sticker.class).size());
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -267,10 +268,15 @@ public class MainActivityTest
         assertEquals(marker.displayName, opened.intent.getStringExtra("NAME"));
 
         MarkerDialog dialog = Robolectric.buildActivity(MarkerDialog.class, opened.intent).setup().get();
+        // The slider at its smallest still previews the 8x4 image; then twice its size
+        SeekBar slider = dialog.findViewById(R.id.seekBar);
+        slider.setProgress(1);
+        slider.setProgress(200);
         dialog.findViewById(R.id.ok).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
         Intent result = shadowOf(dialog).getResultIntent();
         double scale = result.getDoubleExtra("SCALE", 0);
+        assertEquals(2.0, scale, 0.0);
         shadowOf(activity).receiveResult(opened.intent, Activity.RESULT_OK, result);
         assertTrue(TestSupport.onGlobe(activity, ScreenMarker.class).isEmpty());
 

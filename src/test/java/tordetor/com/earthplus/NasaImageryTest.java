@@ -193,6 +193,15 @@ public class NasaImageryTest
         TestSupport.waitFor(() -> second != first && tilesOf(main.get(), second).size() == 1);
         assertFalse(globeObjects().contains(first));
 
+        // A range the dialog can't read (a month alone) ends it as Cancel does; the animation stays
+        seaIce.layerData.startDate = "2020-01";
+        main.get().findViewById(R.id.date_button).performClick();
+        dialog = dateDialog();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(dialog).getResultCode());
+        assertEquals(seaIce.displayName, shadowOf(dialog).getResultIntent().getStringExtra("LAYERNAME"));
+        returnToGlobe(dialog);
+        assertSame(second, seaIce.globeLayer);
+
         // Switched off in the layer list, changeLayers takes it off the globe
         TestSupport.clickRow(TestSupport.layerList(main.get()), LayerModel.getInstance().mLayerList.indexOf(seaIce));
         assertFalse(seaIce.isEnabled);

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tordetor.com.earthplus.TestSupport.globe;
 import static tordetor.com.earthplus.TestSupport.onGlobe;
 import static tordetor.com.earthplus.TestSupport.startMain;
+import static tordetor.com.earthplus.TestSupport.tap;
 import static tordetor.com.earthplus.TestSupport.waitFor;
 
 import android.app.AlertDialog;
@@ -16,9 +16,7 @@ import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.mousebird.maply.Point2d;
 import com.mousebird.maply.ScreenMarker;
-import com.mousebird.maply.SelectedObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +25,9 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,10 +48,18 @@ public class PointLayersTest
     @Rule
     public TemporaryFolder otherFeeds = new TemporaryFolder();
 
+    private final TimeZone deviceZone = TimeZone.getDefault();
+
     @Before
     public void resetModel()
     {
         TestSupport.resetModel();
+    }
+
+    @After
+    public void restoreTimeZone()
+    {
+        TimeZone.setDefault(deviceZone);
     }
 
     @Test
@@ -98,6 +106,8 @@ public class PointLayersTest
     @Test
     public void radiationShowsOneMarkerPerDeviceAndItsReadingOnTap() throws Exception
     {
+        // A device whose time zone is not UTC, the zone of the capture times
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         MainActivity main = addLayer(startMain(), R.string.radiation);
         waitFor(() -> onGlobe(main, ScreenMarker.class).size() == 2);
 
@@ -113,8 +123,9 @@ public class PointLayersTest
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Tokyo", shadowOf(dialog).getTitle());
         String page = shadowOf((WebView) shadowOf(dialog).getView()).getLastLoadDataWithBaseURL().data;
-        String updated = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM)
-                .format(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse("2024-03-09T12:30:05"));
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String updated = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(utc.parse("2024-03-09T12:30:05"));
         assertTrue(page.contains("<td class=\"key\">Radiation level</td><td> 150.0cpm</td>"));
         assertTrue(page.contains("<td class=\"key\">Updated</td><td>" + updated + "</td>"));
         assertTrue(page.contains("<td class=\"key\">Location</td><td>Tokyo</td>"));
@@ -175,15 +186,6 @@ public class PointLayersTest
         controller.resume();
         serverView.stop().destroy();
         return main;
-    }
-
-    /** Taps the marker as the globe SDK reports it. */
-    private static void tap(MainActivity main, Object object)
-    {
-        SelectedObject selected = new SelectedObject();
-        selected.selObj = object;
-        GlobeFragment globe = globe(main);
-        globe.userDidSelect(globe.getGlobeControl(), new SelectedObject[] {selected}, new Point2d(), new Point2d(10, 20));
     }
 
     /** Serves this body for the URL in place of the file under src/test/data, for this test only. */

@@ -9,7 +9,9 @@ import android.view.MenuItem;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mousebird.maply.MaplyImageTile;
+import com.mousebird.maply.Point2d;
 import com.mousebird.maply.QuadImageTileLayer;
+import com.mousebird.maply.SelectedObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -111,6 +113,15 @@ final class TestSupport
             else if (inLayer && object instanceof MaplyImageTile) tiles.add((MaplyImageTile) object);
         }
         return tiles;
+    }
+
+    /** Taps the object on the globe as the globe SDK reports it. */
+    static void tap(MainActivity main, Object object)
+    {
+        SelectedObject selected = new SelectedObject();
+        selected.selObj = object;
+        GlobeFragment globe = globe(main);
+        globe.userDidSelect(globe.getGlobeControl(), new SelectedObject[] {selected}, new Point2d(), new Point2d(10, 20));
     }
 
     /** The layer list under the globe. */

@@ -50,7 +50,8 @@ public class WebScreensTest
     public void cycloneFeedsListedAndRowsOpenTheirPages() throws Exception
     {
         setFlag("STORMS");
-        Activity feedView = start(FeedView.class, tapToStart(ServerView.class, null, R.string.tropical_cyclone));
+        Intent feeds = tapToStart(ServerView.class, null, R.string.tropical_cyclone);
+        Activity feedView = start(FeedView.class, feeds);
         WebView loading = feedView.findViewById(R.id.webview);
         assertEquals("file:///android_asset/loading.html", shadowOf(loading).getLastLoadedUrl());
 
@@ -82,11 +83,27 @@ public class WebScreensTest
         ShadowWebView.LoadDataWithBaseURL shown = shadowOf((WebView) cycloneView.findViewById(R.id.webview)).getLastLoadDataWithBaseURL();
         assertEquals("https://www.nhc.noaa.gov/index-at.xml", shown.baseUrl);
         assertTrue(shown.data, shown.data.contains("<body>" + html + "</body>"));
+
+        // Opened with no summary: the no-data message, not the loading page
+        Activity noSummary = start(CycloneView.class, new Intent().putExtra("URL", "https://www.nhc.noaa.gov/index-at.xml"));
+        assertTrue(shadowOf((WebView) noSummary.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("There is currently no data"));
+
+        // Left while the feeds load: the completion posted for the list finds no screen to tell
+        FeedParserFragment loader = (FeedParserFragment) start(FeedView.class, feeds).getFragmentManager().findFragmentByTag("feed_task_fragment");
+        for (long end = System.currentTimeMillis() + 10000; !loader.loadedData && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        assertTrue(loader.loadedData);
+        Thread.sleep(200);
+        screens.get(screens.size() - 1).pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void radarLoopLoaded() throws Exception
     {
+        // Started without extras: no page and no crash
+        Activity empty = start(RadarView.class, null);
+        assertNull(shadowOf((WebView) empty.findViewById(R.id.webview)).getLastLoadDataWithBaseURL());
+
         Activity radarView = start(RadarView.class, tapToStart(ServerView.class, null, R.string.weather_radar));
         WebView webView = radarView.findViewById(R.id.webview);
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
