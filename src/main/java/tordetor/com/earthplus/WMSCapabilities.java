@@ -45,8 +45,8 @@ class WMSCapabilities {
             }
 
             WMSLayer layer = null;
-            int numberOfGrandparents = 0;   // Number of unnamed ancestor layers descended into
-            ArrayList<WMSLayer> grandparents = new ArrayList<>();   // The parent layer of each of them
+            // The parent layer of each unnamed ancestor layer descended into
+            ArrayList<WMSLayer> grandparents = new ArrayList<>();
 
             if (vn.toElement(VTDNav.ROOT)) {
                 if (vn.toElement(VTDNav.FC, "Capability")) {
@@ -212,7 +212,6 @@ class WMSCapabilities {
                         } else {
                             // An unnamed layer becomes the parent for the next layer, and the walk
                             // descends into its first child Layer.
-                            numberOfGrandparents++;
                             grandparents.add(layer);
                             layer = new WMSLayer(currentLayer);
                         }
@@ -233,11 +232,10 @@ class WMSCapabilities {
                                 // parent layer, until one has a next sibling; the top layer is not
                                 // climbed out of.
                                 if (!stepDown) {
-                                    numberOfGrandparents--;
                                     layer = grandparents.remove(grandparents.size() - 1);
                                 }
                                 boolean nextLayer;
-                                for (; !(nextLayer = vn.toElement(VTDNav.NS, "Layer")) && numberOfGrandparents > 1; numberOfGrandparents--) {
+                                while (!(nextLayer = vn.toElement(VTDNav.NS, "Layer")) && grandparents.size() > 1) {
                                     vn.toElement(VTDNav.P);
                                     layer = grandparents.remove(grandparents.size() - 1);
                                 }
