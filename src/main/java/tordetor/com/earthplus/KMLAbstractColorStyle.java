@@ -48,12 +48,12 @@ public class KMLAbstractColorStyle {
                 byte[] byteArray = new byte[3];
                 new Random().nextBytes(byteArray);
 
-                int s1 = 255;
-                int s2 = byteArray[0] & 0xff;
-                int s3 = byteArray[1] & 0xff;
-                int s4 = byteArray[2] & 0xff;
+                int alpha = 255;
+                int red = byteArray[0] & 0xff;
+                int green = byteArray[1] & 0xff;
+                int blue = byteArray[2] & 0xff;
 
-                colorIntRepresentation = Color.argb(s1, s2, s3, s4);
+                colorIntRepresentation = Color.argb(alpha, red, green, blue);
                 break;
             default:
                 colorIntRepresentation = Color.argb(1, 1, 1, 1);

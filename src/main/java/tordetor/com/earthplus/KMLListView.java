@@ -89,8 +89,7 @@ public class KMLListView extends Activity implements TitleRecyclerViewAdapter.It
 				}
 				else
 				{
-					StickyBannerPlacement stickyBannerPlacement = application.getBannerIfAvailable();
-					bannerPlacement = stickyBannerPlacement;
+					bannerPlacement = application.getBannerIfAvailable();
 					if (bannerPlacement != null)
 					{
 						bannerPlacement.setContentGravity(Gravity.CENTER);

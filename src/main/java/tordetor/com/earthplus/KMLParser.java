@@ -108,7 +108,7 @@ public class KMLParser extends AsyncTask<Void, Void, Void> {
                         if (style == null) {
                             KMLStyleMap sm = kmlStyleMaps.get(objID);
                             if (sm != null) {
-                                String normalStyleUrl = sm.styelUrlForKey("normal");
+                                String normalStyleUrl = sm.styleUrlForKey("normal");
                                 style = kmlStyles.get(normalStyleUrl);
                             }
                         }
@@ -156,17 +156,17 @@ public class KMLParser extends AsyncTask<Void, Void, Void> {
                         styleIndividual = new KMLIconStyle();
 
                         if (vn.toElement(VTDNav.FC, "color")) {
-                            int colorText = vn.getText();//skip to text field in color
-                            if (colorText != -1) {
-                                styleIndividual.color = vn.toNormalizedString(colorText);
+                            int textIndex = vn.getText();//skip to text field in color
+                            if (textIndex != -1) {
+                                styleIndividual.color = vn.toNormalizedString(textIndex);
                             }
                             vn.toElement(VTDNav.P); //return to IconStyle element
                         }
 
                         if (vn.toElement(VTDNav.FC, "scale")) {
-                            int colorText = vn.getText();//skip to text field in scale
-                            if (colorText != -1) {
-                                styleIndividual.scale = vn.parseFloat(colorText);
+                            int textIndex = vn.getText();//skip to text field in scale
+                            if (textIndex != -1) {
+                                styleIndividual.scale = vn.parseFloat(textIndex);
                             }
                             vn.toElement(VTDNav.P); //return to IconStyle element
                         }
@@ -602,34 +602,34 @@ public class KMLParser extends AsyncTask<Void, Void, Void> {
                     ZipEntry entry;
 
                     while ((entry = zipIn.getNextEntry()) != null) {
-                        File newFIle = new File(unpackedFolder, entry.getName());
+                        File newFile = new File(unpackedFolder, entry.getName());
 
                         //skip entries that would end up outside of the unpacked folder
-                        if (!newFIle.getCanonicalPath().startsWith(unpackedFolder.getCanonicalPath() + File.separator)) {
+                        if (!newFile.getCanonicalPath().startsWith(unpackedFolder.getCanonicalPath() + File.separator)) {
                             continue;
                         }
 
                         if (entry.isDirectory()) {
-                            if (!newFIle.exists()) {
-                                newFIle.mkdirs();
+                            if (!newFile.exists()) {
+                                newFile.mkdirs();
                             }
                         } else {
-                            if (newFIle.getParentFile() != null && !newFIle.getParentFile().exists()) {
-                                newFIle.getParentFile().mkdirs();
+                            if (newFile.getParentFile() != null && !newFile.getParentFile().exists()) {
+                                newFile.getParentFile().mkdirs();
                             }
 
                             // An existing file from an earlier unpack is deleted and recreated so
                             // that old bytes do not remain. If the delete fails, the stream below
                             // still writes over it from the start, because append is false.
-                            if (newFIle.exists()) {
-                                if (newFIle.delete()) {
-                                    newFIle.createNewFile();
+                            if (newFile.exists()) {
+                                if (newFile.delete()) {
+                                    newFile.createNewFile();
                                 }
                             } else {
-                                newFIle.createNewFile();
+                                newFile.createNewFile();
                             }
 
-                            try (FileOutputStream fileOut = new FileOutputStream(newFIle, false)) {
+                            try (FileOutputStream fileOut = new FileOutputStream(newFile, false)) {
                                 // A failed copy of one entry is ignored and unpacking goes on with
                                 // the next entry.
                                 IOUtils.copy(zipIn, fileOut);
@@ -800,25 +800,25 @@ public class KMLParser extends AsyncTask<Void, Void, Void> {
                         KMLIconStyle iconStyle = new KMLIconStyle();
 
                         if (vn.toElement(VTDNav.FC, "color")) {
-                            int colorText = vn.getText();//skip to text field in color
-                            if (colorText != -1) {
-                                iconStyle.color = vn.toNormalizedString(colorText);
+                            int textIndex = vn.getText();//skip to text field in color
+                            if (textIndex != -1) {
+                                iconStyle.color = vn.toNormalizedString(textIndex);
                             }
                             vn.toElement(VTDNav.P); //return to IconStyle element
                         }
 
                         if (vn.toElement(VTDNav.FC, "colorMode")) {
-                            int colorText = vn.getText();//skip to text field in colorMode
-                            if (colorText != -1) {
-                                iconStyle.applyColorMode(vn.toNormalizedString(colorText));
+                            int textIndex = vn.getText();//skip to text field in colorMode
+                            if (textIndex != -1) {
+                                iconStyle.applyColorMode(vn.toNormalizedString(textIndex));
                             }
                             vn.toElement(VTDNav.P); //return to IconStyle element
                         }
 
                         if (vn.toElement(VTDNav.FC, "scale")) {
-                            int colorText = vn.getText();//skip to text field in scale
-                            if (colorText != -1) {
-                                iconStyle.scale = vn.parseFloat(colorText);
+                            int textIndex = vn.getText();//skip to text field in scale
+                            if (textIndex != -1) {
+                                iconStyle.scale = vn.parseFloat(textIndex);
                             }
                             vn.toElement(VTDNav.P); //return to IconStyle element
                         }
@@ -837,25 +837,25 @@ public class KMLParser extends AsyncTask<Void, Void, Void> {
                         KMLLabelStyle labelStyle = new KMLLabelStyle();
 
                         if (vn.toElement(VTDNav.FC, "color")) {
-                            int colorText = vn.getText();//skip to text field in color
-                            if (colorText != -1) {
-                                labelStyle.color = vn.toNormalizedString(colorText);
+                            int textIndex = vn.getText();//skip to text field in color
+                            if (textIndex != -1) {
+                                labelStyle.color = vn.toNormalizedString(textIndex);
                             }
                             vn.toElement(VTDNav.P); //return to LabelStyle element
                         }
 
                         if (vn.toElement(VTDNav.FC, "colorMode")) {
-                            int colorText = vn.getText();//skip to text field in colorMode
-                            if (colorText != -1) {
-                                labelStyle.applyColorMode(vn.toNormalizedString(colorText));
+                            int textIndex = vn.getText();//skip to text field in colorMode
+                            if (textIndex != -1) {
+                                labelStyle.applyColorMode(vn.toNormalizedString(textIndex));
                             }
                             vn.toElement(VTDNav.P); //return to LabelStyle element
                         }
 
                         if (vn.toElement(VTDNav.FC, "scale")) {
-                            int colorText = vn.getText();//skip to text field in scale
-                            if (colorText != -1) {
-                                labelStyle.scale = vn.parseFloat(colorText);
+                            int textIndex = vn.getText();//skip to text field in scale
+                            if (textIndex != -1) {
+                                labelStyle.scale = vn.parseFloat(textIndex);
                             }
                             vn.toElement(VTDNav.P); //return to LabelStyle element
                         }
@@ -869,25 +869,25 @@ public class KMLParser extends AsyncTask<Void, Void, Void> {
                         KMLBalloonStyle balloonStyle = new KMLBalloonStyle();
 
                         if (vn.toElement(VTDNav.FC, "text")) {
-                            int colorText = vn.getText();//skip to text field in text
-                            if (colorText != -1) {
-                                balloonStyle.text = vn.toNormalizedString(colorText);
+                            int textIndex = vn.getText();//skip to text field in text
+                            if (textIndex != -1) {
+                                balloonStyle.text = vn.toNormalizedString(textIndex);
                             }
                             vn.toElement(VTDNav.P); //return to BalloonStyle element
                         }
 
                         if (vn.toElement(VTDNav.FC, "textColor")) {
-                            int colorText = vn.getText();//skip to text field in textColor
-                            if (colorText != -1) {
-                                balloonStyle.textColor = vn.toNormalizedString(colorText);
+                            int textIndex = vn.getText();//skip to text field in textColor
+                            if (textIndex != -1) {
+                                balloonStyle.textColor = vn.toNormalizedString(textIndex);
                             }
                             vn.toElement(VTDNav.P); //return to BalloonStyle element
                         }
 
                         if (vn.toElement(VTDNav.FC, "bgColor")) {
-                            int colorText = vn.getText();//skip to text field in bgColor
-                            if (colorText != -1) {
-                                balloonStyle.bgColor = vn.toNormalizedString(colorText);
+                            int textIndex = vn.getText();//skip to text field in bgColor
+                            if (textIndex != -1) {
+                                balloonStyle.bgColor = vn.toNormalizedString(textIndex);
                             }
                             vn.toElement(VTDNav.P); //return to BalloonStyle element
                         }
@@ -906,25 +906,25 @@ public class KMLParser extends AsyncTask<Void, Void, Void> {
                         }
 
                         if (vn.toElement(VTDNav.FC, "color")) {
-                            int colorText = vn.getText();//skip to text field in color
-                            if (colorText != -1) {
-                                lineStyle.color = vn.toNormalizedString(colorText);
+                            int textIndex = vn.getText();//skip to text field in color
+                            if (textIndex != -1) {
+                                lineStyle.color = vn.toNormalizedString(textIndex);
                             }
                             vn.toElement(VTDNav.P); //return to LineStyle element
                         }
 
                         if (vn.toElement(VTDNav.FC, "colorMode")) {
-                            int colorText = vn.getText();//skip to text field in colorMode
-                            if (colorText != -1) {
-                                lineStyle.applyColorMode(vn.toNormalizedString(colorText));
+                            int textIndex = vn.getText();//skip to text field in colorMode
+                            if (textIndex != -1) {
+                                lineStyle.applyColorMode(vn.toNormalizedString(textIndex));
                             }
                             vn.toElement(VTDNav.P); //return to LineStyle element
                         }
 
                         if (vn.toElement(VTDNav.FC, "width")) {
-                            int colorText = vn.getText();//skip to text field in width
-                            if (colorText != -1) {
-                                lineStyle.width = vn.parseFloat(colorText);
+                            int textIndex = vn.getText();//skip to text field in width
+                            if (textIndex != -1) {
+                                lineStyle.width = vn.parseFloat(textIndex);
                             }
                             vn.toElement(VTDNav.P); //return to LineStyle element
                         }
@@ -938,27 +938,27 @@ public class KMLParser extends AsyncTask<Void, Void, Void> {
                         KMLPolyStyle polyStyle = new KMLPolyStyle();
 
                         if (vn.toElement(VTDNav.FC, "color")) {
-                            int colorText = vn.getText();//skip to text field in color
-                            if (colorText != -1) {
-                                polyStyle.color = vn.toNormalizedString(colorText);
+                            int textIndex = vn.getText();//skip to text field in color
+                            if (textIndex != -1) {
+                                polyStyle.color = vn.toNormalizedString(textIndex);
                             }
                             vn.toElement(VTDNav.P); //return to PolyStyle element
                         }
 
                         if (vn.toElement(VTDNav.FC, "colorMode")) {
-                            int colorText = vn.getText();//skip to text field in colorMode
-                            if (colorText != -1) {
-                                polyStyle.applyColorMode(vn.toNormalizedString(colorText));
+                            int textIndex = vn.getText();//skip to text field in colorMode
+                            if (textIndex != -1) {
+                                polyStyle.applyColorMode(vn.toNormalizedString(textIndex));
                             }
                             vn.toElement(VTDNav.P); //return to PolyStyle element
                         }
 
                         if (vn.toElement(VTDNav.FC, "fill")) {
-                            int colorText = vn.getText();//skip to text field in fill
-                            if (colorText != -1) {
+                            int textIndex = vn.getText();//skip to text field in fill
+                            if (textIndex != -1) {
                                 // Only the literal value 1 enables fill; 0 or any other integer
                                 // leaves the polygon unfilled.
-                                polyStyle.fill = vn.parseInt(colorText) == 1;
+                                polyStyle.fill = vn.parseInt(textIndex) == 1;
                             }
                             vn.toElement(VTDNav.P); //return to PolyStyle element
                         }
@@ -1048,9 +1048,9 @@ public class KMLParser extends AsyncTask<Void, Void, Void> {
                     } else if (vn.toElement(VTDNav.FC, "Folder")) {
                         do {
                             if (vn.toElement(VTDNav.FC, "visibility")) {
-                                int colorText = vn.getText();//skip to text field in visibility
-                                if (colorText != -1) {
-                                    addLabel = vn.parseInt(colorText) == 1;
+                                int textIndex = vn.getText();//skip to text field in visibility
+                                if (textIndex != -1) {
+                                    addLabel = vn.parseInt(textIndex) == 1;
                                 }
                                 vn.toElement(VTDNav.P); //return to nested folder element
                             }
@@ -1075,7 +1075,7 @@ public class KMLParser extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected void onPostExecute(Void ofj) {
+    protected void onPostExecute(Void result) {
         MainActivity activity = weakActivity.get();
         // Nothing may touch the UI once the activity is gone or destroyed; the loading view also
         // stays as it is.

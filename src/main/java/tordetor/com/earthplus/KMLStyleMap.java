@@ -18,7 +18,7 @@ public class KMLStyleMap {
 	 * Returns the URL from the first pair that has the key, or null if no pair has it. Later
 	 * duplicates are ignored.
 	 */
-	public String styelUrlForKey(String key) {
+	public String styleUrlForKey(String key) {
 		String styleUrl = null;
 		Iterator<KMLPair> iter = pairs.iterator();
 		while (iter.hasNext() && styleUrl == null) {

@@ -54,7 +54,7 @@ public class OceanForecastListView extends Activity implements TitleRecyclerView
         headers.add(R.string.atlantic);
         headers.add(R.string.pacific);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list);
+        RecyclerView recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerAdapter = new TitleRecyclerViewAdapter(this, TITLES, headers);
         mRecyclerAdapter.setClickListener(this);
