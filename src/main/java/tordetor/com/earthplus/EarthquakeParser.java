@@ -62,14 +62,14 @@ public class EarthquakeParser extends AsyncTask<Void, Void, Void>
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(10000);
-			int responceCode = conn.getResponseCode();
-			if (responceCode != HttpURLConnection.HTTP_OK)
+			int responseCode = conn.getResponseCode();
+			if (responseCode != HttpURLConnection.HTTP_OK)
 			{
 				// HttpURLConnection does not follow redirects that change protocol, so one
 				// redirect is followed by hand; a second one is not.
-				if (responceCode ==  HttpURLConnection.HTTP_MOVED_TEMP
-						|| responceCode == HttpURLConnection.HTTP_MOVED_PERM
-						|| responceCode == HttpURLConnection.HTTP_SEE_OTHER)
+				if (responseCode ==  HttpURLConnection.HTTP_MOVED_TEMP
+						|| responseCode == HttpURLConnection.HTTP_MOVED_PERM
+						|| responseCode == HttpURLConnection.HTTP_SEE_OTHER)
 				{
 					String newUrl = conn.getHeaderField("Location");
 					conn.disconnect();
@@ -80,20 +80,20 @@ public class EarthquakeParser extends AsyncTask<Void, Void, Void>
 			inputStream = conn.getInputStream();
 			String dataString = IOUtils.toString(inputStream, "UTF-8");
 			JSONObject jsonObject = new JSONObject(dataString);
-			JSONArray maplies = jsonObject.getJSONArray("features");
+			JSONArray features = jsonObject.getJSONArray("features");
 
 			MainActivity activity = weakActivity.get();
-			if (activity != null && maplies != null)
+			if (activity != null && features != null)
 			{
 				// One bitmap shared by every marker.
 				Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.target);
-				int length = maplies.length();
+				int length = features.length();
 				for (int i = 0; i < length; ++i)
 				{
-					JSONObject maplyObject = maplies.getJSONObject(i);
+					JSONObject feature = features.getJSONObject(i);
 
-					JSONObject geometry = maplyObject.getJSONObject("geometry");
-					JSONObject properties = maplyObject.getJSONObject("properties");
+					JSONObject geometry = feature.getJSONObject("geometry");
+					JSONObject properties = feature.getJSONObject("properties");
 					JSONArray coords = geometry.getJSONArray("coordinates");
 
 					// GeoJSON order is longitude then latitude, matching FromDegrees.

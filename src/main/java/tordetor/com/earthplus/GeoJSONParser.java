@@ -451,13 +451,12 @@ class GeoJSONParser extends AsyncTask<Void, Void, Point2d> {
                 }
 
                 if (animateToPosition && locationCentroid != null) {
-                    // Point2d holds x as longitude and y as latitude, so these names are swapped;
-                    // the call still gets longitude then latitude in the order it expects.
-                    double latitude = locationCentroid.getX();
-                    double longitude = locationCentroid.getY();
+                    // Point2d holds x as longitude and y as latitude.
+                    double longitude = locationCentroid.getX();
+                    double latitude = locationCentroid.getY();
 
                     // Moves to a height of 0.5 over 2 seconds.
-                    globeControl.animatePositionGeo(latitude, longitude, 0.5, 2.0);
+                    globeControl.animatePositionGeo(longitude, latitude, 0.5, 2.0);
                 }
             }
         }

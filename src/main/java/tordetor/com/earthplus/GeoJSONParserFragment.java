@@ -70,7 +70,7 @@ public class GeoJSONParserFragment extends Fragment {
     public void onAttach(Activity a) {
         super.onAttach(a);
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Casts without a check, so on these versions a host that does not implement
             // ParserCallback throws here.
             mCallback = (ParserCallback) a;

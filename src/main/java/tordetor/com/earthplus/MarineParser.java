@@ -40,11 +40,11 @@ public class MarineParser extends AsyncTask<Void, Void, Integer> {
 		this.maplyMarkers = new java.util.ArrayList<>();
 
 		// Initialize the okhttpclient ASAP as well
-		EarthPlusApp mcApplication = EarthPlusApp.getInstance();
+		EarthPlusApp app = EarthPlusApp.getInstance();
 		// Without the application singleton there is nothing to warm up; the fields above are
 		// already set, so the task can still run.
-		if (mcApplication == null) return;
-		mcApplication.getOkhttpClient();
+		if (app == null) return;
+		app.getOkhttpClient();
 	}
 
 	@Override
@@ -86,19 +86,19 @@ public class MarineParser extends AsyncTask<Void, Void, Integer> {
             VTDGen vg = new VTDGen();
             vg.setDoc(result);
             vg.parse(true);
-            VTDNav ns = vg.getNav();
+            VTDNav vn = vg.getNav();
 
             // Move to the root level element
-            ns.toElement(VTDNav.ROOT);
+            vn.toElement(VTDNav.ROOT);
             // Expected layout is Document > Folder > Folder > Placemark; any missing level skips
             // parsing and yields zero markers.
-            if (ns.toElement(VTDNav.FC, "Document")) {
-                if (ns.toElement(VTDNav.FC, "Folder")) {
+            if (vn.toElement(VTDNav.FC, "Document")) {
+                if (vn.toElement(VTDNav.FC, "Folder")) {
                     // Overall there are a few folders to traverse
                     // The Placemarks live within these folders and are NOT interleaved among them
-                    if (ns.toElement(VTDNav.FC, "Folder")) {
+                    if (vn.toElement(VTDNav.FC, "Folder")) {
                         do {
-                            if (ns.toElement(VTDNav.FC, "Placemark")) {
+                            if (vn.toElement(VTDNav.FC, "Placemark")) {
                                 do {
 
                                     final ScreenMarker marker = new ScreenMarker();
@@ -108,36 +108,36 @@ public class MarineParser extends AsyncTask<Void, Void, Integer> {
                                     // Each child lookup below is paired with a move back to the
                                     // parent so the cursor is on the Placemark again before the
                                     // next sibling search.
-                                    if (ns.toElement(VTDNav.FC, "Snippet")) {
-                                        int i = ns.getText();
+                                    if (vn.toElement(VTDNav.FC, "Snippet")) {
+                                        int i = vn.getText();
                                         if (i != -1)
-                                            markerName = ns.toNormalizedString(i);
+                                            markerName = vn.toNormalizedString(i);
                                         // Back to Placemark so the Description lookup searches
                                         // from the right element.
-                                        ns.toElement(VTDNav.P);
+                                        vn.toElement(VTDNav.P);
                                     }
                                     // Description
                                     String markerDescription = null;
-                                    if (ns.toElement(VTDNav.FC, "description")) {
-                                        int i = ns.getText();
+                                    if (vn.toElement(VTDNav.FC, "description")) {
+                                        int i = vn.getText();
                                         if (i != -1)
-                                            markerDescription = ns.toNormalizedString(i);
-                                        ns.toElement(VTDNav.P);
+                                            markerDescription = vn.toNormalizedString(i);
+                                        vn.toElement(VTDNav.P);
                                     }
                                     // Style/IconStyle/Icon/href
-                                    if (ns.toElement(VTDNav.FC, "Style")) {
-                                        if (ns.toElement(VTDNav.FC, "IconStyle")) {
-                                            if (ns.toElement(VTDNav.FC, "Icon")) {
+                                    if (vn.toElement(VTDNav.FC, "Style")) {
+                                        if (vn.toElement(VTDNav.FC, "IconStyle")) {
+                                            if (vn.toElement(VTDNav.FC, "Icon")) {
                                                 // Every successful descent here is undone by one of
                                                 // the four parent moves below, in reverse order.
-                                                if (ns.toElement(VTDNav.FC, "href")) {
-                                                    int i = ns.getText();
+                                                if (vn.toElement(VTDNav.FC, "href")) {
+                                                    int i = vn.getText();
                                                     if (i != -1) {
                                                         marker.selectable = true;
                                                         marker.size = new Point2d(20, 20);
 
                                                         final Resources resources = activity.getResources();
-                                                        final String iconStyle = ns.toNormalizedString(i);
+                                                        final String iconStyle = vn.toNormalizedString(i);
 
                                                         // Order matters because the first substring match
                                                         // wins; for example an href containing both "fixed"
@@ -160,21 +160,21 @@ public class MarineParser extends AsyncTask<Void, Void, Integer> {
                                                     // These four parent moves must match the four
                                                     // descents exactly or the later Point lookup starts
                                                     // from the wrong element.
-                                                    ns.toElement(VTDNav.P);
+                                                    vn.toElement(VTDNav.P);
                                                 }
-                                                ns.toElement(VTDNav.P);
+                                                vn.toElement(VTDNav.P);
                                             }
-                                            ns.toElement(VTDNav.P);
+                                            vn.toElement(VTDNav.P);
                                         }
-                                        ns.toElement(VTDNav.P);
+                                        vn.toElement(VTDNav.P);
                                     }
                                     // Geometry
                                     // We expect this to only be a Point
-                                    if (ns.toElement(VTDNav.FC, "Point")) {
-                                        if (ns.toElement(VTDNav.FC, "coordinates")) {
-                                            int i = ns.getText();
+                                    if (vn.toElement(VTDNav.FC, "Point")) {
+                                        if (vn.toElement(VTDNav.FC, "coordinates")) {
+                                            int i = vn.getText();
                                             if (i != -1) {
-                                                final String coordinates = ns.toNormalizedString(i);
+                                                final String coordinates = vn.toNormalizedString(i);
                                                 // KML coordinates are "lon,lat[,alt]", so "-70.5,
                                                 // 42.3,0" splits into three parts and only the first
                                                 // two are used.
@@ -196,16 +196,16 @@ public class MarineParser extends AsyncTask<Void, Void, Integer> {
                                                     maplyMarkers.add(marker);
                                                 }
                                             }
-                                            ns.toElement(VTDNav.P);
+                                            vn.toElement(VTDNav.P);
                                         }
-                                        ns.toElement(VTDNav.P);
+                                        vn.toElement(VTDNav.P);
                                     }
-                                } while (ns.toElement(VTDNav.NS, "Placemark"));
+                                } while (vn.toElement(VTDNav.NS, "Placemark"));
                                 // After the last Placemark the cursor returns to the Folder so the
                                 // next sibling Folder can be found.
-                                ns.toElement(VTDNav.P);
+                                vn.toElement(VTDNav.P);
                             }
-                        } while (ns.toElement(VTDNav.NS, "Folder"));
+                        } while (vn.toElement(VTDNav.NS, "Folder"));
                     }
                 }
             }

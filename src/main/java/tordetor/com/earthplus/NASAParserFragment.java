@@ -162,19 +162,19 @@ public class NASAParserFragment extends Fragment {
                 VTDGen vg = new VTDGen();
                 vg.setDoc(result);
                 vg.parse(true);
-                VTDNav ns = vg.getNav();
+                VTDNav vn = vg.getNav();
 
                 // Move to the root level element
-                ns.toElement(VTDNav.ROOT);
+                vn.toElement(VTDNav.ROOT);
                 // Results are not checked; if Contents or Layer is missing, the lookups below run
                 // on the wrong element and can produce one stray layer.
-                ns.toElement(VTDNav.FC, "Contents");
-                ns.toElement(VTDNav.FC, "Layer");
+                vn.toElement(VTDNav.FC, "Contents");
+                vn.toElement(VTDNav.FC, "Layer");
 
                 // Walk through each Layer under Contents
                 do {
                     String title = "";
-                    String description = "";
+                    String tileMatrixSet = "";
                     String crs = "EPSG:3857";
                     String url = "";
                     String metadataLocation = "";
@@ -183,51 +183,51 @@ public class NASAParserFragment extends Fragment {
                     boolean hasTileMatrixSet = false;
                     boolean hasResourceUrl = false;
 
-                    if (ns.toElement(VTDNav.FC, "ows:Title")) {
-                        int i = ns.getText();
+                    if (vn.toElement(VTDNav.FC, "ows:Title")) {
+                        int i = vn.getText();
                         if (i != -1)
-                            title = ns.toNormalizedString(i);
-                        ns.toElement(VTDNav.P);
+                            title = vn.toNormalizedString(i);
+                        vn.toElement(VTDNav.P);
                     }
 
-                    if (ns.toElement(VTDNav.FC, "ows:Metadata")) {
-                        int i = ns.getAttrVal("xlink:href");
+                    if (vn.toElement(VTDNav.FC, "ows:Metadata")) {
+                        int i = vn.getAttrVal("xlink:href");
                         if (i != -1)
-                            metadataLocation = ns.toNormalizedString(i);
-                        ns.toElement(VTDNav.P);
+                            metadataLocation = vn.toNormalizedString(i);
+                        vn.toElement(VTDNav.P);
                     }
 
-                    if (ns.toElement(VTDNav.FC, "Dimension")) {
-                        if (ns.toElement(VTDNav.FC, "Value")) {
-                            int i = ns.getText();
+                    if (vn.toElement(VTDNav.FC, "Dimension")) {
+                        if (vn.toElement(VTDNav.FC, "Value")) {
+                            int i = vn.getText();
                             if (i != -1) {
-                                timePeriod = ns.toNormalizedString(i);
+                                timePeriod = vn.toNormalizedString(i);
                                 isTemporal = true;
                             }
-                            ns.toElement(VTDNav.P);
+                            vn.toElement(VTDNav.P);
                         }
-                        ns.toElement(VTDNav.P);
+                        vn.toElement(VTDNav.P);
                     }
 
-                    if (ns.toElement(VTDNav.FC, "TileMatrixSetLink")) {
-                        if (ns.toElement(VTDNav.FC, "TileMatrixSet")) {
-                            int i = ns.getText();
+                    if (vn.toElement(VTDNav.FC, "TileMatrixSetLink")) {
+                        if (vn.toElement(VTDNav.FC, "TileMatrixSet")) {
+                            int i = vn.getText();
                             if (i != -1) {
-                                description = ns.toNormalizedString(i);
+                                tileMatrixSet = vn.toNormalizedString(i);
                                 hasTileMatrixSet = true;
                             }
-                            ns.toElement(VTDNav.P);
+                            vn.toElement(VTDNav.P);
                         }
-                        ns.toElement(VTDNav.P);
+                        vn.toElement(VTDNav.P);
                     }
 
-                    if (ns.toElement(VTDNav.FC, "ResourceURL")) {
-                        int i = ns.getAttrVal("template");
+                    if (vn.toElement(VTDNav.FC, "ResourceURL")) {
+                        int i = vn.getAttrVal("template");
                         if (i != -1) {
-                            url = ns.toNormalizedString(i);
+                            url = vn.toNormalizedString(i);
                             hasResourceUrl = true;
                         }
-                        ns.toElement(VTDNav.P);
+                        vn.toElement(VTDNav.P);
                     }
 
                     String timeBegin = "";
@@ -251,19 +251,19 @@ public class NASAParserFragment extends Fragment {
                     int maxZoomLevel = 1;
                     int tileSize = 256;
                     if (hasTileMatrixSet) {
-                        if (description.contains("Google")) {
+                        if (tileMatrixSet.contains("Google")) {
                             crs = "EPSG:3857";
-                            int zoomLevelIndex = description.indexOf("vel");
+                            int zoomLevelIndex = tileMatrixSet.indexOf("vel");
                             // "GoogleMapsCompatible_Level9" parses to 9; a failed parse keeps
                             // maxZoomLevel at 1.
                             if (zoomLevelIndex > 0) {
                                 try {
-                                    maxZoomLevel = Integer.parseInt(description.substring(zoomLevelIndex + 3));
+                                    maxZoomLevel = Integer.parseInt(tileMatrixSet.substring(zoomLevelIndex + 3));
                                 } catch (Exception ignored) {
                                 }
                             }
                         } else {
-                            Integer tiledMapLevel = zoomLevels.get(description);
+                            Integer tiledMapLevel = zoomLevels.get(tileMatrixSet);
                             if (tiledMapLevel != null) {
                                 maxZoomLevel = tiledMapLevel;
                                 // Geographic sets use 512-pixel tiles, unlike the 256-pixel
@@ -275,11 +275,11 @@ public class NASAParserFragment extends Fragment {
                     }
 
                     // Clean up templates
-                    String resourceTemplate = "";
+                    String fileExtension = "";
                     if (hasResourceUrl) {
                         // Turn the template placeholders into {z}/{y}/{x} and split off the file extension
                         url = url.replace("{Time}/", "");
-                        url = url.replace("{TileMatrixSet}", description);
+                        url = url.replace("{TileMatrixSet}", tileMatrixSet);
                         url = url.replace("{TileMatrix}", "{z}");
                         url = url.replace("{TileRow}", "{y}");
                         url = url.replace("{TileCol}", "{x}");
@@ -288,7 +288,7 @@ public class NASAParserFragment extends Fragment {
                         // with no "{x}." the extension stays empty.
                         int j = url.indexOf("{x}.");
                         if (j > 0) {
-                            resourceTemplate = url.substring(j + 4);
+                            fileExtension = url.substring(j + 4);
                             url = url.substring(0, j + 3);
                         }
                     }
@@ -297,7 +297,7 @@ public class NASAParserFragment extends Fragment {
                     if (fragment != null) {
                         LayerData tempLayer = new LayerData(
                                 title,
-                                url, resourceTemplate, 1, maxZoomLevel, tileSize, crs,
+                                url, fileExtension, 1, maxZoomLevel, tileSize, crs,
                                 "", "Images from NASA LANCE",
                                 timeBegin, timeEnd, intervalType, metadataLocation, isTemporal, isAnimated);
 
@@ -312,7 +312,7 @@ public class NASAParserFragment extends Fragment {
                             fragment.layerList.add(tempLayer);
                         }
                     }
-                } while (ns.toElement(VTDNav.NS, "Layer"));
+                } while (vn.toElement(VTDNav.NS, "Layer"));
 
             } catch (Exception ignored) {
             }

@@ -79,10 +79,10 @@ public class RadiationParser extends AsyncTask<Void, Void, Integer> {
             // The space before the time is sent as is, and "%3A" is the encoded colon.
             String url = "https://api.safecast.org/measurements.json?captured_after=" + startdate + " 00%3A00";
             URL mapurl = new URL(url);
-            Request bwebRequest = new Request.Builder()
+            Request request = new Request.Builder()
                     .url(mapurl)
                     .build();
-            Response bwebResponse = tlsClient.newCall(bwebRequest).execute();
+            Response response = tlsClient.newCall(request).execute();
             MainActivity context = weakActivity.get();
 
             if (context == null) {
@@ -95,7 +95,7 @@ public class RadiationParser extends AsyncTask<Void, Void, Integer> {
             // Capture times are UTC; the zone marker is cut off below, so the zone is set here.
             datetz.setTimeZone(TimeZone.getTimeZone("UTC"));
             DateFormat formatter = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
-            String json = bwebResponse.body().string();
+            String json = response.body().string();
             JSONArray radarray = new JSONArray(json);
 
             // The array is walked from the end, so for each device the marker kept is the one
@@ -139,8 +139,7 @@ public class RadiationParser extends AsyncTask<Void, Void, Integer> {
                             mapScreenMarker.loc = Point2d.FromDegrees(lon, lat);
                             JSONObject properties = new JSONObject();
                             properties.put(resources.getString(R.string.radiation_level), " " + value + units);
-                            String dates = formatter.format(captureDate);
-                            properties.put(resources.getString(R.string.updated), dates);
+                            properties.put(resources.getString(R.string.updated), formatter.format(captureDate));
                             VectorAttributes vectorAttributes = new VectorAttributes(26);
                             if (webItem.has("location_name") && !webItem.isNull("location_name")) {
                                 properties.put(resources.getString(R.string.location), webItem.getString("location_name"));
