@@ -266,14 +266,14 @@ public class EarthPlusApp extends Application implements Application.ActivityLif
                     // failed request.
                     if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     // The capabilities document is kept as Base64 text inside LayerData.
-                    String str = Base64.encodeToString(response.body().bytes(), Base64.NO_WRAP);
+                    String capabilitiesBase64 = Base64.encodeToString(response.body().bytes(), Base64.NO_WRAP);
 
                     LayerItem layerItem = new LayerItem();
                     layerItem.layerID = layerCounter;
                     layerItem.displayName = title;
                     layerItem.isEnabled = true;
                     // 256 is passed as the tile size.
-                    layerItem.layerData = new LayerData(title, endpoint, str, layerID, minZoom, maxZoom, 256, arcgisID, attribution, animated);
+                    layerItem.layerData = new LayerData(title, endpoint, capabilitiesBase64, layerID, minZoom, maxZoom, 256, arcgisID, attribution, animated);
                     // Runs on an OkHttp worker thread, not the main thread.
                     if (mListener != null) mListener.dataReady(layerItem);
                 }

@@ -50,8 +50,8 @@ public class LayerItemFeedRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         }
     }
 
-    LayerItemFeedRecyclerViewAdapter(Context ctx, List<LayerData> newsItems, boolean isTV) {
-        mFeedData = newsItems;
+    LayerItemFeedRecyclerViewAdapter(Context ctx, List<LayerData> layerList, boolean isTV) {
+        mFeedData = layerList;
         mCtx = ctx;
         this.isTV = isTV;
     }

@@ -162,8 +162,8 @@ public class WMSTParserFragment extends Fragment {
         do {
           String description = "Images from NASA LANCE";
           String datePrefix = "", dateSuffix = "", fileExtension = "";
-          int id = 1, scale = 256,maxZoom = 1;
-          char separator = ' ';
+          int minZoom = 1, tileSize = 256,maxZoom = 1;
+          char dateInterval = ' ';
           if (vn.toElement(VTDNav.FC,"Title")) {
             int textVal = vn.getText();
             if (textVal != -1) {  // there is text within the title
@@ -212,7 +212,7 @@ public class WMSTParserFragment extends Fragment {
           }
           if (hasDimension) {
             // For an interval such as "A/B/P1D": the prefix is "A", the suffix is "B" and the
-            // separator is the last character, "D". Only a "/" past position 0 counts.
+            // interval is the last character, "D". Only a "/" past position 0 counts.
             int separatorPos = timeInterval.indexOf("/");
             if (separatorPos > 0) {
               datePrefix = timeInterval.substring(0, separatorPos);
@@ -220,7 +220,7 @@ public class WMSTParserFragment extends Fragment {
               int nextSeparator = timeInterval.indexOf("/", separatorPos);
               if (nextSeparator > 0) {
                 dateSuffix = timeInterval.substring(separatorPos, nextSeparator);
-                separator = timeInterval.charAt(timeInterval.length()-1);
+                dateInterval = timeInterval.charAt(timeInterval.length()-1);
               }
             }
           }
@@ -228,7 +228,7 @@ public class WMSTParserFragment extends Fragment {
           if (hasTileMatrixSet) {
             if (tileMatrixSet.contains("Google")) {
               srs = "EPSG:3857";
-              scale = 256;
+              tileSize = 256;
               maxZoom = 1;
               // Takes the number after "vel", as in a name ending "Level9", which gives zoom 9. If
               // it does not parse, maxZoom stays 1.
@@ -245,7 +245,7 @@ public class WMSTParserFragment extends Fragment {
               Integer value = tileMaps.get(tileMatrixSet);
               if (value != null) {
                 srs = "EPSG:4326";
-                scale = 512;
+                tileSize = 512;
                 maxZoom = value;
               }
             }
@@ -264,12 +264,12 @@ public class WMSTParserFragment extends Fragment {
             }
           }
           if (pf != null) {
-              LayerData layerData = new LayerData(title, resourceUrl, fileExtension, id, maxZoom, scale, srs,
-                  "", description, datePrefix, dateSuffix, separator, metaDataUrl, hasDimension, isAnimated);
+              LayerData layerData = new LayerData(title, resourceUrl, fileExtension, minZoom, maxZoom, tileSize, srs,
+                  "", description, datePrefix, dateSuffix, dateInterval, metaDataUrl, hasDimension, isAnimated);
             if (isAnimated) {
-              // Animated lists keep only layers whose time interval gives both dates and a
-              // separator.
-              if (hasDimension && !datePrefix.isEmpty() && !dateSuffix.isEmpty() && separator != ' ') {
+              // Animated lists keep only layers whose time interval gives both dates and an
+              // interval.
+              if (hasDimension && !datePrefix.isEmpty() && !dateSuffix.isEmpty() && dateInterval != ' ') {
                 pf.layerList.add(layerData);
               }
             } else {

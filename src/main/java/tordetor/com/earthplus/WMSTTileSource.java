@@ -42,9 +42,9 @@ public class WMSTTileSource extends RemoteTileSource {
     private final boolean keepTiles;
     public final ArrayList<String> tileTimes = new ArrayList<>();
 
-    public WMSTTileSource(MaplyBaseController baseLayer, RemoteTileInfo info,
-                          MainActivity activity, LayerItem baseGroup) {
-        super(baseLayer, info);
+    public WMSTTileSource(MaplyBaseController control, RemoteTileInfo info,
+                          MainActivity activity, LayerItem layerItem) {
+        super(control, info);
 
         // Building a RealmConfiguration throws IllegalStateException until Realm.init has run, so
         // the config is built once more after initialising with the application context.
@@ -64,7 +64,7 @@ public class WMSTTileSource extends RemoteTileSource {
                     .build();
         }
 
-        LayerData layerData = baseGroup.layerData;
+        LayerData layerData = layerItem.layerData;
         layerName = layerData.title;
         // Only layers of type "base" keep tiles; each fetch below narrows this further by its own
         // zoom level.
@@ -73,7 +73,7 @@ public class WMSTTileSource extends RemoteTileSource {
         ext = "." + layerData.ext;
 
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        Date date = baseGroup.layerDate;
+        Date date = layerItem.layerDate;
         if (date != null) {
             layerDate = sdf.format(date);
         }
@@ -119,9 +119,8 @@ public class WMSTTileSource extends RemoteTileSource {
             Bitmap bitmap = BitmapFactory.decodeByteArray(tileObject.realmGet$rawImage(), 0,
                     tileObject.realmGet$rawImage().length, options);
             LayerThread layerThread = layer.getLayerThread();
-            final Bitmap bitmap1 = bitmap;
             Runnable runnable = () -> {
-                MaplyImageTile imageTile = new MaplyImageTile(bitmap1);
+                MaplyImageTile imageTile = new MaplyImageTile(bitmap);
                 layer.loadedTile(tileID, frame, imageTile);
             };
             // The cached tile is handed back on the layer thread, the same way as fetched tiles.
@@ -148,10 +147,9 @@ public class WMSTTileSource extends RemoteTileSource {
             }
             // Tiles above level 8 are not kept; the layer's own flag stays as it is for later tiles.
             final boolean keepTile = keepTiles && tileID.level < 9;
-            final String urlString = baseString;
             synchronized(this) {
                 Request request = new Request.Builder()
-                        .url(urlString)
+                        .url(baseString)
                         .build();
                 okhttpClient.newCall(request).enqueue(new Callback() {
                     @Override
