@@ -211,8 +211,7 @@ public class GlobeFragment extends GlobeMapFragment implements View.OnClickListe
                             // Drops everything before the first "<table " tag; a table at index 0
                             // is left as is.
                             if (startPt > 0) {
-                                String newBody = body.substring(startPt);
-                                body = newBody;
+                                body = body.substring(startPt);
                             }
 
                             infoWebView.loadHTMLString(body);
@@ -237,13 +236,13 @@ public class GlobeFragment extends GlobeMapFragment implements View.OnClickListe
                     {
                         //use a toast to show the single line info
                         Date d = new Date(vecAttrs.time);
-                        DateFormat formattedDate = (DateFormat) DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
+                        DateFormat formattedDate = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
                         String finalDateText = formattedDate.format(d);
                         Toast toast = Toast.makeText(mainActivity, String.format(Locale.US, "%s\n%s: %s", finalDateText, getString(R.string.magnitude), vecAttrs.objectSubTitle), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.TOP|Gravity.START, (int)touchLoc.getX(), (int)touchLoc.getY());
                         toast.show();
-                        // Nulling the view stops the dialog at line 243 from showing, since this
-                        // type is shown only as a toast.
+                        // Nulling the view stops the dialog below from showing, since this type is
+                        // shown only as a toast.
                         infoWebView = null;
                         break;
                     }
@@ -333,9 +332,9 @@ public class GlobeFragment extends GlobeMapFragment implements View.OnClickListe
     @Override
     public void userDidTap(GlobeController globeControl, Point2d loc, Point2d touchLoc) {
 
-        MainActivity appThis = (MainActivity) getActivity();
-        if(selectedMarker != null  && appThis != null) {
-            Bitmap markerBitmap = MarkerItem.getMarkerImage(appThis.getApplicationContext(), selectedMarker.displayName);
+        MainActivity mainActivity = (MainActivity) getActivity();
+        if(selectedMarker != null  && mainActivity != null) {
+            Bitmap markerBitmap = MarkerItem.getMarkerImage(mainActivity.getApplicationContext(), selectedMarker.displayName);
             if (markerBitmap != null) {
                 ScreenMarker marker = new ScreenMarker();
                 MarkerInfo markerInfo = new MarkerInfo();
@@ -470,7 +469,7 @@ public class GlobeFragment extends GlobeMapFragment implements View.OnClickListe
                             baseLayer.setImageDepth(numberLayers);
                             baseLayer.setSingleLevelLoading(false);
                             baseLayer.setImageFormat(QuadImageTileLayer.ImageFormat.MaplyImageUShort5551);
-                            baseLayer.setAnimationPeriod((double) numberLayers);
+                            baseLayer.setAnimationPeriod(numberLayers);
                             baseLayer.setCoverPoles(false);
                             baseLayer.setHandleEdges( false);
                             globeControl.addLayer(baseLayer);
@@ -511,7 +510,7 @@ public class GlobeFragment extends GlobeMapFragment implements View.OnClickListe
         final MainActivity activity = (MainActivity) getActivity();
         if(activity == null) return;
 
-        DateButton btn = (DateButton) activity.findViewById(R.id.date_button);
+        DateButton btn = activity.findViewById(R.id.date_button);
         Calendar currentDate = Calendar.getInstance();
         boolean currentDay = false;
         LayerItem layer = btn.topLayer;
@@ -534,7 +533,7 @@ public class GlobeFragment extends GlobeMapFragment implements View.OnClickListe
                 // Skips "default" plus one more character, the separator after it; this assumes
                 // exactly one path segment follows "default" before the date, so
                 // "…/default/2020-01-01/GoogleMapsCompatible…" keeps "GoogleMapsCompatible…" after
-                // line 496 trims to it.
+                // the trim below.
                 String end = url.substring(index + 7 + 1);
 
                 int googleIndex = end.indexOf("Google");
@@ -585,20 +584,20 @@ public class GlobeFragment extends GlobeMapFragment implements View.OnClickListe
         dateButton.setEnabled(false);
         layerHasDate = false;
 
-        LegendView labelView = mainActivity.findViewById(R.id.legendview);
-        labelView.shouldShow = false;
-        labelView.loadUrl("about:blank");
-        labelView.setBackgroundColor(Color.TRANSPARENT);
+        LegendView legendView = mainActivity.findViewById(R.id.legendview);
+        legendView.shouldShow = false;
+        legendView.loadUrl("about:blank");
+        legendView.setBackgroundColor(Color.TRANSPARENT);
         mainActivity.legendIsVisible = false;
         //notify the menu to update its items
         mainActivity.invalidateOptionsMenu();
 
-        // Zoom is capped at MAX_ZOOM to match the zoom in buttons.
+        // Zoom is capped at MAX_ZOOM to match the zoom buttons.
         globeControl.setZoomLimits(0.001, MAX_ZOOM);
-        LayerModel layerList = LayerModel.getInstance();
+        LayerModel layerModel = LayerModel.getInstance();
 
         LayerItem removeLayer = null;
-        for (LayerItem l : layerList.mLayerList) {
+        for (LayerItem l : layerModel.mLayerList) {
             if (l.maplyObjects != null) {
                 globeControl.removeObjects(l.maplyObjects, MaplyBaseController.ThreadMode.ThreadAny);
                 l.maplyObjects = null;
@@ -614,7 +613,7 @@ public class GlobeFragment extends GlobeMapFragment implements View.OnClickListe
         }
         //remove the marked layer after going through all the layers
         if (removeLayer != null) {
-            layerList.removeLayer(removeLayer);
+            layerModel.removeLayer(removeLayer);
             String imageDirectoryName = removeLayer.stormName;
             if (imageDirectoryName != null) {
                 // Dots in the storm name become underscores to give the folder name under the
@@ -736,18 +735,18 @@ public class GlobeFragment extends GlobeMapFragment implements View.OnClickListe
         final MainActivity activity = (MainActivity) getActivity();
         if(activity == null) return;
         DateButton dateButton = activity.findViewById(R.id.date_button);
-        LegendView labelView = activity.findViewById(R.id.legendview);
+        LegendView legendView = activity.findViewById(R.id.legendview);
         boolean hasColorMap = layerDatum.legendURL != null && !layerDatum.legendURL.isEmpty();
-        if(labelView != null && (layerDatum.legendElement != null || hasColorMap)) {
+        if(legendView != null && (layerDatum.legendElement != null || hasColorMap)) {
             // Marked shown as addOverlay does for a KML legend, at the layer's legend height if it
             // has one.
-            labelView.shouldShow = true;
+            legendView.shouldShow = true;
             if (layerDatum.legendHeight > 0)
-                labelView.setFrameSize(labelView.getLayoutParams().width, layerDatum.legendHeight);
+                legendView.setFrameSize(legendView.getLayoutParams().width, layerDatum.legendHeight);
             if (layerDatum.legendElement != null)
-                labelView.createLegendWithHTMLElement(layerDatum.legendElement);
+                legendView.createLegendWithHTMLElement(layerDatum.legendElement);
             if (hasColorMap)
-                labelView.createLegendWithColorMap(layerDatum.legendURL);
+                legendView.createLegendWithColorMap(layerDatum.legendURL);
             activity.legendIsVisible = true;
             activity.invalidateOptionsMenu();
         }
@@ -787,11 +786,11 @@ public class GlobeFragment extends GlobeMapFragment implements View.OnClickListe
                         String dateText = "";
                         if(l.layerData.endDate != null)
                         {
-                            SimpleDateFormat asciDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                            SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                             Date d;
                             try {
-                                d = asciDate.parse(l.layerData.endDate);
-                                dateFormat = (java.text.DateFormat) DateFormat.getDateInstance(DateFormat.SHORT);
+                                d = isoDateFormat.parse(l.layerData.endDate);
+                                dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
                                 String finalDateText = dateFormat.format(d);
                                 dateText = getString(R.string.set_date) + "\n" + finalDateText;
                             } catch (Exception ignored) {}
@@ -822,7 +821,7 @@ public class GlobeFragment extends GlobeMapFragment implements View.OnClickListe
         // A size of zero or less falls back to the image's own size; units of 1 mean a fraction of
         // the globe view.
         if (overlayWidth > 0) {
-            if (s.size.xUnits == 1)
+            if (s.size.xUnits == KMLVec2.kKMLUnitFraction)
                 overlayWidth *= globeViewWidth;
         }
         else if (screenOverlay != null)
@@ -830,7 +829,7 @@ public class GlobeFragment extends GlobeMapFragment implements View.OnClickListe
 
         float overlayHeight = s.size.y;
         if (overlayHeight > 0) {
-            if (s.size.yUnits == 1)
+            if (s.size.yUnits == KMLVec2.kKMLUnitFraction)
                 overlayHeight *= globeViewHeight;
         }
         else if (screenOverlay != null)
@@ -839,36 +838,36 @@ public class GlobeFragment extends GlobeMapFragment implements View.OnClickListe
         //noinspection ConstantConditions
         if(s.icon.href != null)
         {
-            LegendView labelView = activity.findViewById(R.id.legendview);
-            labelView.shouldShow = false;
-            labelView.loadUrl("about:blank");
-            labelView.setBackgroundColor(Color.TRANSPARENT);
+            LegendView legendView = activity.findViewById(R.id.legendview);
+            legendView.shouldShow = false;
+            legendView.loadUrl("about:blank");
+            legendView.setBackgroundColor(Color.TRANSPARENT);
             String url = s.icon.href;
             if (!url.isEmpty()) {
                 // Legends are limited to 40% of the globe width; a wider one shrinks to limit² /
                 // width, so 800 wide against a 320 limit gives 128.
-                float scaleDownFactor = (float) globeViewWidth / 2.5f;
+                float maxLegendWidth = globeViewWidth / 2.5f;
                 //shrink the width if it is wider than the allowed legend width
-                labelView.shouldShow = true;
-                if (overlayWidth > scaleDownFactor) {
-                    overlayWidth = scaleDownFactor / overlayWidth * scaleDownFactor;
+                legendView.shouldShow = true;
+                if (overlayWidth > maxLegendWidth) {
+                    overlayWidth = maxLegendWidth / overlayWidth * maxLegendWidth;
                 }
                 // Heights above -8 are forced to -8 before being passed to the legend view.
                 if (overlayHeight > -8.0f) {
-                    labelView.shouldShow = true;
+                    legendView.shouldShow = true;
                     overlayHeight = -8.0f;
                 }
-                labelView.setFrameSize((int) overlayWidth, (int) overlayHeight);
-                if (labelView.shouldShow)
-                    labelView.createLegendWithUrl(url);
-                if (labelView.shouldShow) {
+                legendView.setFrameSize((int) overlayWidth, (int) overlayHeight);
+                if (legendView.shouldShow)
+                    legendView.createLegendWithUrl(url);
+                if (legendView.shouldShow) {
                     activity.legendIsVisible = true;
                     activity.invalidateOptionsMenu();
                 }
             } else {
-                labelView.shouldShow = false;
-                labelView.loadUrl("about:blank");
-                labelView.setBackgroundColor(Color.TRANSPARENT);
+                legendView.shouldShow = false;
+                legendView.loadUrl("about:blank");
+                legendView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
@@ -980,9 +979,9 @@ public class GlobeFragment extends GlobeMapFragment implements View.OnClickListe
     public void zoomGlobe(int direction) {
         switch (direction) {
             // Step size grows with zoom so each press changes the view by a similar proportion;
-            // zoom in stops adding at MAX_ZOOM but can overshoot it by up to one step.
+            // zoom out stops adding at MAX_ZOOM but can overshoot it by up to one step.
             case 6: {
-                // Zoom in
+                // Zoom out
                 if (zoomLevel < .01)
                     zoomLevel += .002;
                 else if (zoomLevel < .1)
@@ -991,7 +990,7 @@ public class GlobeFragment extends GlobeMapFragment implements View.OnClickListe
                     zoomLevel += .05;
                 break;
             }
-            case 7: {  // Zoom out
+            case 7: {  // Zoom in
                 if( zoomLevel < .01)
                     zoomLevel -= .002;
                 else if (zoomLevel < .1)
@@ -1008,29 +1007,29 @@ public class GlobeFragment extends GlobeMapFragment implements View.OnClickListe
     }
 
     public void addValidLabel(String validLabel) {
-        final MainActivity appThis = (MainActivity)getActivity();
-        if(appThis != null) {
-            TextView timeLabel = (TextView) appThis.findViewById(R.id.timeLabel);
+        final MainActivity mainActivity = (MainActivity)getActivity();
+        if(mainActivity != null) {
+            TextView timeLabel = mainActivity.findViewById(R.id.timeLabel);
             if (timeLabel != null)
                 timeLabel.setText(validLabel);
         }
     }
 
-    public void toggleLabel(boolean showLabel) {
+    public void toggleLegend(boolean showLegend) {
         MainActivity mainActivity = (MainActivity) getActivity();
         if(mainActivity == null) return;
 
-        LegendView labelView = mainActivity.findViewById(R.id.legendview);
-        if(labelView == null) return;
-        if(showLabel) {
-            labelView.animate().y(0).setDuration(500);
+        LegendView legendView = mainActivity.findViewById(R.id.legendview);
+        if(legendView == null) return;
+        if(showLegend) {
+            legendView.animate().y(0).setDuration(500);
             mainActivity.legendIsVisible = true;
         }
         else {
             // Slides the legend up past its height plus 2 pixels to hide it.
-            adjustedHeight = labelView.getHeight();
-            int magicNumber = (int) adjustedHeight + 2;
-            labelView.animate().y(-magicNumber).setDuration(500);
+            adjustedHeight = legendView.getHeight();
+            int hiddenOffset = (int) adjustedHeight + 2;
+            legendView.animate().y(-hiddenOffset).setDuration(500);
             mainActivity.legendIsVisible = false;
         }
     }

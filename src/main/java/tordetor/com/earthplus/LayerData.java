@@ -74,9 +74,9 @@ public class LayerData {
         this.layerAttribution = "Weather data from NOAA";
     }
 
-    public LayerData(String title, String abs, String url, String features, String layerName, int minzoom, int maxzoom, String attribution) {
+    public LayerData(String title, String layerAbstract, String url, String features, String layerName, int minzoom, int maxzoom, String attribution) {
         this.title = title;
-        this.layerAbstract = abs;
+        this.layerAbstract = layerAbstract;
         this.url = url;
         this.features = features;
         this.layerName = layerName;
@@ -115,11 +115,11 @@ public class LayerData {
     /**
      * The storm name is kept apart from the title so the two can differ.
      */
-    public LayerData(String title, String stormname, String url, String abs) {
+    public LayerData(String title, String stormname, String url, String layerAbstract) {
         this.stormName = stormname;
         this.title = title;
         this.url = url;
-        this.layerAbstract = abs;
+        this.layerAbstract = layerAbstract;
         this.minZoom = 0;
         this.maxZoom = 9;
         this.layerAttribution = "Storm Track from NRL";
@@ -166,10 +166,7 @@ public class LayerData {
         this.hasTimeDimension = hasTimeDimension;
     }
 
-    /**
-     * The endData argument fills endDate.
-     */
-    public LayerData(String title, String url, String ext, int minZoom, int maxZoom, int tileSize, String epsg, String layerType, String attribution, String startDate, String endData, char dateInterval, String legendURL, boolean hasTimeDimension, boolean isAnimated) {
+    public LayerData(String title, String url, String ext, int minZoom, int maxZoom, int tileSize, String epsg, String layerType, String attribution, String startDate, String endDate, char dateInterval, String legendURL, boolean hasTimeDimension, boolean isAnimated) {
         this.title = title;
         this.url = url;
         this.ext = ext;
@@ -180,7 +177,7 @@ public class LayerData {
         this.layerType = layerType;
         this.layerAttribution = attribution;
         this.startDate = startDate;
-        this.endDate = endData;
+        this.endDate = endDate;
         this.dateInterval = dateInterval;
         this.legendURL = legendURL;
         this.hasTimeDimension = hasTimeDimension;
@@ -190,15 +187,15 @@ public class LayerData {
     /**
      * minZoom is always 1 here and only maxZoom is given; the attribution is fixed.
      */
-    public LayerData(String title, String url, String ext, int maxZoom, String sd, String ed, char interval, String legendURL) {
+    public LayerData(String title, String url, String ext, int maxZoom, String startDate, String endDate, char interval, String legendURL) {
         this.title = title;
         this.url = url;
         this.ext = ext;
         this.minZoom = 1;
         this.maxZoom = maxZoom;
         this.layerAttribution = "Images from NASA LANCE";
-        this.startDate = sd;
-        this.endDate = ed;
+        this.startDate = startDate;
+        this.endDate = endDate;
         this.dateInterval = interval;
         this.legendURL = legendURL;
     }

@@ -229,7 +229,7 @@ public class MainActivity extends FragmentActivity implements LayerModel.OnLayer
         }
         else if (id == R.id.menu_legend)
         {
-            globeFragment.toggleLabel(!legendIsVisible);
+            globeFragment.toggleLegend(!legendIsVisible);
             invalidateOptionsMenu();
         }
         else if (id == R.id.menu_share)

@@ -52,7 +52,7 @@ public class MainLayerListFragment extends Fragment implements View.OnClickListe
             mListener = (OnLayerSelectionListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnListFragmentInteractionListener");
+                    + " must implement OnLayerSelectionListener");
         }
     }
 
@@ -147,8 +147,7 @@ public class MainLayerListFragment extends Fragment implements View.OnClickListe
                 // Display an error message
                 AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
                 dialog.setTitle(R.string.delete_error);
-                String error = getResources().getString(R.string.delete_error_message);
-                dialog.setMessage(error);
+                dialog.setMessage(getResources().getString(R.string.delete_error_message));
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE,
                         getResources().getString(R.string.dialog_positive),
                     (dialog1, which) -> { });
@@ -173,6 +172,6 @@ public class MainLayerListFragment extends Fragment implements View.OnClickListe
      * activity.
      */
     public interface OnLayerSelectionListener {
-        void onLayerSelection(boolean deletedLayers, MarkerItem marker);
+        void onLayerSelection(boolean deleteMode, MarkerItem marker);
     }
 }

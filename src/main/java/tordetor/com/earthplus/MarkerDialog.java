@@ -67,10 +67,10 @@ public class MarkerDialog extends Activity implements View.OnClickListener, Seek
         } else {
             // Make sure we are not showing a very small image
             // This too enables for more granular scaling options
-            double scalePrecisePercentage = DIALOG_IMAGE_DIMENSION / Math.max(originalBitmapWidth, originalBitmapHeight);
-            scaleValue = scalePrecisePercentage;
-            newBitmapWidth = originalBitmapWidth * scalePrecisePercentage;
-            newBitmapHeight = originalBitmapHeight * scalePrecisePercentage;
+            double fitScale = DIALOG_IMAGE_DIMENSION / Math.max(originalBitmapWidth, originalBitmapHeight);
+            scaleValue = fitScale;
+            newBitmapWidth = originalBitmapWidth * fitScale;
+            newBitmapHeight = originalBitmapHeight * fitScale;
         }
 
         if (markerBitmap != null) {
@@ -104,7 +104,7 @@ public class MarkerDialog extends Activity implements View.OnClickListener, Seek
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Progress 50 gives scale 0.5; the preview is kept at least 1x1 pixel, the smallest
         // createScaledBitmap takes.
-        scaleValue = ((double) progress) / 100.0;
+        scaleValue = progress / 100.0;
         // Scale image proportionally
         if (markerBitmap != null) {
             markerImageView.setImageBitmap(Bitmap.createScaledBitmap(markerBitmap,
@@ -121,6 +121,6 @@ public class MarkerDialog extends Activity implements View.OnClickListener, Seek
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Take the final scale from the slider position
-        scaleValue = ((double) seekBar.getProgress()) / 100.0;
+        scaleValue = seekBar.getProgress() / 100.0;
     }
 }
