@@ -381,10 +381,10 @@ public class FeedParserFragment extends Fragment {
                 // dropped.
                 if (titleLength > 3) {
                     final String trimmedTitle = new String(content, titleStart, titleLength);
-                    final int kmlDetected = trimmedTitle.toLowerCase(Locale.US).indexOf("graphic");
+                    final int graphicIndex = trimmedTitle.toLowerCase(Locale.US).indexOf("graphic");
 
-                    if (kmlDetected > 1) {
-                        item.title = trimmedTitle.substring(0, kmlDetected - 1);
+                    if (graphicIndex > 1) {
+                        item.title = trimmedTitle.substring(0, graphicIndex - 1);
                     }
                 }
 
@@ -529,10 +529,10 @@ public class FeedParserFragment extends Fragment {
 
                 if (titleLength > 3) {
                     final String trimmedTitle = new String(content, titleStart, titleLength);
-                    final int kmlDetected = trimmedTitle.toLowerCase(Locale.US).indexOf("graphic");
+                    final int graphicIndex = trimmedTitle.toLowerCase(Locale.US).indexOf("graphic");
 
-                    if (kmlDetected > 1) {
-                        item.title = trimmedTitle.substring(0, kmlDetected - 1);
+                    if (graphicIndex > 1) {
+                        item.title = trimmedTitle.substring(0, graphicIndex - 1);
                     }
                 }
 
@@ -651,7 +651,7 @@ public class FeedParserFragment extends Fragment {
 
             // A guid is used as a fallback link only when the item has no link tag yet.
             if (inItem && !hasLink && !inGuid && (content[i] == '<' && content[i + 1] == 'g' && content[i + 2] == 'u' && content[i + 3] == 'i' && content[i + 4] == 'd')) {
-                boolean noLinkStart = true;
+                boolean isPermaLink = true;
                 for (int j = 0; i + j < length; j++) {
                     if (content[i + j] == '>') {
                         break;
@@ -661,13 +661,13 @@ public class FeedParserFragment extends Fragment {
                     // skipped entirely, so its text is never used as a link.
                     if (content[i + j] == 'i' && content[i + j + 1] == 'n' && content[i + j + 2] == 'k' && content[i + j + 3] == '=' && content[i + j + 4] == '\"') {
                         if (content[i + j + 5] == 'f') {
-                            noLinkStart = false;
+                            isPermaLink = false;
                             break;
                         }
                     }
                 }
 
-                if (noLinkStart) {
+                if (isPermaLink) {
                     //skip to just past the closing '>' of the guid tag
                     while (true) {
                         guidStart = i + 1;
@@ -731,10 +731,10 @@ public class FeedParserFragment extends Fragment {
                     final String trimmedTitle = new String(content, titleStart, titleLength);
                     // Unlike the other basins, this one matches the full word "graphics". The cut
                     // rule is the same: drop the word and the one byte before it.
-                    final int kmlDetected = trimmedTitle.toLowerCase(Locale.US).indexOf("graphics");
+                    final int graphicIndex = trimmedTitle.toLowerCase(Locale.US).indexOf("graphics");
 
-                    if (kmlDetected > 1) {
-                        item.title = trimmedTitle.substring(0, kmlDetected - 1);
+                    if (graphicIndex > 1) {
+                        item.title = trimmedTitle.substring(0, graphicIndex - 1);
                     }
                 }
 

@@ -1,6 +1,7 @@
 package tordetor.com.earthplus;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -114,7 +115,7 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
         // highlight the first row on TV; a recycled row gets the layout's background back
         if (isTV && holder.getAbsoluteAdapterPosition() == 0) {
-            ((RowViewHolder) holder).mView.setBackgroundColor(0xFFCCCCCC);
+            ((RowViewHolder) holder).mView.setBackgroundColor(Color.LTGRAY);
         } else {
             ((RowViewHolder) holder).mView.setBackground(((RowViewHolder) holder).background);
         }

@@ -41,7 +41,7 @@ public class SatelliteView extends Activity {
      */
     private static final String IMAGE_PATTERN = "(?<=img/)[0-9]*_*[0-9a-z]*\\.(?:jpg|gif|png)";
     private WebView webView = null;
-    private String rbNames, theURL;
+    private String imageNames, theURL;
     private boolean imagelistLoaded, htmlLoaded, isMeteoSatellite,
             isHimawariSatellite, removeAdsPurchased;
     private String satInstrument;
@@ -194,8 +194,8 @@ public class SatelliteView extends Activity {
         if (isPrepared) {
             // This assumes every inflated menu has a satelliteinstr item with a submenu; otherwise
             // it would throw a NullPointerException.
-            MenuItem reflectivityItem = menu.findItem(R.id.satelliteinstr);
-            SubMenu subMenu = reflectivityItem.getSubMenu();
+            MenuItem instrumentItem = menu.findItem(R.id.satelliteinstr);
+            SubMenu subMenu = instrumentItem.getSubMenu();
             int size = subMenu.size();
             for (int i = 0; i < size; i++) {
                 MenuItem item = subMenu.getItem(i);
@@ -311,7 +311,7 @@ public class SatelliteView extends Activity {
                         while (m.find()) {
                             jsonArray.put(m.group(0));
                         }
-                        String s;
+                        String namesJson;
                         int jsonLength = jsonArray.length();
                         // Only the last 8 image names are kept. With 20 matches, indices 12
                         // through 19 are joined into a JSON-style array.
@@ -323,18 +323,18 @@ public class SatelliteView extends Activity {
                                 satelliteArray.append('\"');
                                 if (i != last) satelliteArray.append(',');
                             }
-                            s = satelliteArray.append("]").toString();
+                            namesJson = satelliteArray.append("]").toString();
                             if (isHimawariSatellite) {
-                                s = s.replace("img", satInstrument);
+                                namesJson = namesJson.replace("img", satInstrument);
                             }
                         } else {
                             // With 8 or fewer matches the full JSONArray is used, and the Himawari
                             // "img" to instrument swap back is not applied on this path.
-                            s = jsonArray.toString();
+                            namesJson = jsonArray.toString();
                         }
                         //keep the image names only if the list is long enough
-                        if (s.length() > 50) {
-                            rbNames = s;
+                        if (namesJson.length() > 50) {
+                            imageNames = namesJson;
                         } else {
                             animationError = true;
                         }
@@ -356,7 +356,7 @@ public class SatelliteView extends Activity {
         runOnUiThread(() -> {
             //initiate the browser's javaScript to cycle through the images
             if (animationError) {
-                // theURL and rbNames are concatenated straight into the JavaScript call, so they
+                // theURL and imageNames are concatenated straight into the JavaScript call, so they
                 // must not contain unescaped quotes.
                 webView.loadUrl("javascript:loadstatic('" + theURL + "');");
             } else {
@@ -364,9 +364,9 @@ public class SatelliteView extends Activity {
                     String himawariURL = theURL + satInstrument;
                     // For Himawari, images live under theURL + instrument + "/" instead of theURL
                     // + "img/".
-                    webView.loadUrl("javascript:loadsatellite('" + himawariURL + "/'," + rbNames + ");");
+                    webView.loadUrl("javascript:loadsatellite('" + himawariURL + "/'," + imageNames + ");");
                 } else {
-                    webView.loadUrl("javascript:loadsatellite('" + theURL + "img/'," + rbNames + ");");
+                    webView.loadUrl("javascript:loadsatellite('" + theURL + "img/'," + imageNames + ");");
                 }
             }
         });

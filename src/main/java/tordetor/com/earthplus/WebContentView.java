@@ -21,7 +21,7 @@ public class WebContentView extends WebView {
 
     public WebContentView(Context context) {
         super(context);
-        SharedPreferences prefs = context.getSharedPreferences("PrefsFile", 0);
+        SharedPreferences prefs = context.getSharedPreferences("PrefsFile", Context.MODE_PRIVATE);
         darkModeEnabled = prefs.getBoolean("DARK", false);
     }
 
@@ -62,10 +62,10 @@ public class WebContentView extends WebView {
                 if (properties.has(key)) {
                     // Values that aren't strings throw ClassCastException and are skipped. The has
                     // check is always true for keys returned by the iterator.
-                    String obj = (String) properties.get(key);
-                    if (obj != null) {
+                    String value = (String) properties.get(key);
+                    if (value != null) {
                         // Keys and values are HTML-escaped, so property text shows as plain text.
-                        tableString.append("<tr><td class=\"key\">").append(TextUtils.htmlEncode(key)).append("</td><td>").append(TextUtils.htmlEncode(obj)).append("</td></tr>");
+                        tableString.append("<tr><td class=\"key\">").append(TextUtils.htmlEncode(key)).append("</td><td>").append(TextUtils.htmlEncode(value)).append("</td></tr>");
                     }
                 }
             } catch (Exception err) {
@@ -90,10 +90,10 @@ public class WebContentView extends WebView {
         StringBuilder tableString = new StringBuilder("<table>");
         for (Map.Entry<String, String> entry : properties.entrySet()) {
             String key = entry.getKey();
-            String obj = entry.getValue();
-            if (obj != null) {
+            String value = entry.getValue();
+            if (value != null) {
                 // A null key gives an empty key cell. Entries with null values are left out.
-                tableString.append("<tr><td class=\"key\">").append(key == null ? "" : TextUtils.htmlEncode(key)).append("</td><td>").append(TextUtils.htmlEncode(obj)).append("</td></tr>");
+                tableString.append("<tr><td class=\"key\">").append(key == null ? "" : TextUtils.htmlEncode(key)).append("</td><td>").append(TextUtils.htmlEncode(value)).append("</td></tr>");
             }
         }
         tableString.append("</table>");
