@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.melnoto.sdk.compat.ApiModelOutline0;
+import com.melnoto.sdk.compat.NewApiCalls;
 import com.smartadserver.android.library.ui.SASNativeVideoControlsLayer;
 import com.smartadserver.android.library.ui.SASNativeVideoLayer;
 import com.unity3d.services.ads.adunit.AdUnitRelativeLayout;
@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The compat helper's calls reach the ad SDK views they are given. */
 @RunWith(RobolectricTestRunner.class)
-public class ApiModelOutline0Test
+public class NewApiCallsTest
 {
     @Test
     public void callsReachTheViews()
@@ -39,13 +39,13 @@ public class ApiModelOutline0Test
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNotNull(adUnit.getRootWindowInsets());
-        assertEquals(adUnit.getRootWindowInsets(), ApiModelOutline0.getRootWindowInsets(adUnit));
-        assertEquals(videoLayer.getRootWindowInsets(), ApiModelOutline0.getRootWindowInsets(videoLayer));
-        assertEquals(controls.getRootWindowInsets(), ApiModelOutline0.getRootWindowInsets(controls));
+        assertEquals(adUnit.getRootWindowInsets(), NewApiCalls.getRootWindowInsets(adUnit));
+        assertEquals(videoLayer.getRootWindowInsets(), NewApiCalls.getRootWindowInsets(videoLayer));
+        assertEquals(controls.getRootWindowInsets(), NewApiCalls.getRootWindowInsets(controls));
 
         // VideoView keeps the focus type for its next playback and offers no getter, so it is read directly.
         VideoPlayerView video = new VideoPlayerView(activity);
-        ApiModelOutline0.setAudioFocusRequest(video, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+        NewApiCalls.setAudioFocusRequest(video, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, (int) ReflectionHelpers.getField(video, "mAudioFocusType"));
     }
 }

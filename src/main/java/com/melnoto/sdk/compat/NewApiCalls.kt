@@ -19,7 +19,7 @@ import com.unity3d.services.ads.video.VideoPlayerView
  * must check Build.VERSION.SDK_INT itself; on an older device the call fails at runtime. Keeping
  * each call in its own static method keeps the newer API out of the caller's body.
  */
-object ApiModelOutline0 {
+object NewApiCalls {
     /**
      * Returns the [WindowInsets] dispatched to the root of the view hierarchy
      * that contains [layout].
